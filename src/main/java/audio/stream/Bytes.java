@@ -1,0 +1,7 @@
+package audio.stream;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public final class Bytes {
+}

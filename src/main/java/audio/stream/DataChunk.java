@@ -1,0 +1,15 @@
+package audio.stream;
+
+/**
+ * Callers advance the sync buffer by the count read returns.
+ */
+public interface DataChunk {
+
+    int read(byte[] buffer, int offset, int position, int length);
+
+    int size();
+
+    long getTimestamp();
+
+    boolean equals(Object other);
+}

@@ -1,0 +1,11 @@
+package audio.stream;
+
+/**
+ * Creates Decoder instances.
+ */
+public final class DecoderFactory {
+
+    public static Decoder newDecoder(TaskHandle handle, Producer contributor) {
+        return new Decoder(handle, contributor);
+    }
+}

@@ -1,0 +1,10 @@
+package audio.stream;
+
+public final class DefaultFactory {
+    /**
+     * Each call builds a new Repository, so callers never share one.
+     */
+    public static Repository create() {
+        return new Repository();
+    }
+}

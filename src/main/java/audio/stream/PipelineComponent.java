@@ -1,0 +1,7 @@
+package audio.stream;
+
+/**
+ * Adds nothing to Producer; it only gives the type a name.
+ */
+public interface PipelineComponent extends Producer {
+}

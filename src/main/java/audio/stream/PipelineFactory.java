@@ -1,0 +1,11 @@
+package audio.stream;
+
+/**
+ * Creates StreamPipeline instances.
+ */
+public final class PipelineFactory {
+
+    public static StreamPipeline newPipeline(String name, String handle, TaskExecutor executor) {
+        return new StreamPipeline(name, handle, executor);
+    }
+}

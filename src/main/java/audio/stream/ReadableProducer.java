@@ -1,0 +1,6 @@
+package audio.stream;
+
+public interface ReadableProducer extends Producer
+{
+  //No methods.
+}

@@ -1,0 +1,7 @@
+package audio.stream;
+
+public final class RootCategory extends LogCategory {
+  public RootCategory(Level level) {
+    super("root");
+  }
+}

@@ -1,0 +1,86 @@
+package audio.stream;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.LinkedList;
+
+/**
+ * Downloads one URL in full into memory; getText may be called only once finished is true.
+ */
+public final class UrlFetcher {
+
+    private String url;
+    private TaskHandle handle;
+    private Downloader downloader;
+    private Throwable error;
+    private boolean finished = false;
+    private byte[] bytes;
+
+    private synchronized void checkResult() throws IOException {
+        if (!this.finished) {
+            // Calling getText before the download ends is a usage error.
+            throw new IllegalStateException("Not finished downloading!");
+        }
+        if (this.error != null) {
+            if (this.error instanceof IOException) {
+                throw ((IOException) this.error);
+            }
+            // Errors that are not IOException are wrapped in an unchecked exception.
+            throw new RuntimeException("Error fetching: ", this.error);
+        }
+    }
+
+    public UrlFetcher(String url, TaskHandle handle) {
+        this.url = url;
+        this.handle = handle;
+    }
+
+    public final void fetch(URL target) {
+        this.finished = false;
+        this.error = null;
+        this.downloader = new Downloader(this.url, this.handle, target);
+        this.downloader.addStreamListener(new StreamListener() {
+            public LinkedList chunks = new LinkedList();
+            public int size = 0;
+
+            public final void onStart(Producer contributor) {
+            }
+
+            public final void onPause(Producer contributor) {
+            }
+
+            public final void onEnd(Producer contributor) {
+                // Concatenate all received chunks into one array.
+                UrlFetcher.this.bytes = new byte[this.size];
+                int written = 0;
+                while (!this.chunks.isEmpty()) {
+                    DataChunk chunk = (DataChunk) this.chunks.removeFirst();
+                    // Each chunk is copied to the running write offset, in arrival order.
+                    written += chunk.copyTo(UrlFetcher.this.bytes, 0, written, chunk.getLength());
+                }
+                UrlFetcher.this.finished = true;
+                UrlFetcher.this.downloader = null;
+            }
+
+            public final void onChunk(Producer contributor, DataChunk chunk) {
+                this.chunks.addLast(chunk);
+                this.size += chunk.getLength();
+            }
+
+            public final void onError(Producer contributor, Throwable th) {
+                UrlFetcher.this.error = th;
+            }
+        });
+        this.downloader.start();
+    }
+
+    public final String getText() throws IOException {
+        checkResult();
+        // Decoded with the platform default charset.
+        return new String(this.bytes);
+    }
+
+    public final boolean isFinished() {
+        return this.finished;
+    }
+}

@@ -1,0 +1,16 @@
+package audio.stream;
+
+/**
+ * Plain holder of block decoding state, with no behavior of its own.
+ */
+public final class VorbisBlockState {
+
+   public VorbisInfo info;
+   public int pcmOffset;
+   public int pcmFill;
+   public Codebook2[] blocks;
+   public Codebook2 currentBlock;
+   public int[][] channelPcm;
+   public int sampleCount;
+   public int[][] channelIndexes;
+}
