@@ -40,7 +40,7 @@ public class B extends BasePipeline implements ReadableProducer {
         Class v = classRef;
         if (v == null) {
             try {
-                v = Class.forName("sof.B");
+                v = Class.forName("audio.stream.B");
             } catch (ClassNotFoundException t) {
                 throw new NoClassDefFoundError(t.getMessage());
             }
@@ -77,11 +77,11 @@ public class B extends BasePipeline implements ReadableProducer {
         }
     }
 
-    public final void onStart() {
+    public final void start() {
         if (connectionThread != null && paused) {
             paused = false;
         }
-        super.onStart();
+        super.start();
     }
 
     public final void onStop2() throws Exception {
@@ -139,10 +139,11 @@ public class B extends BasePipeline implements ReadableProducer {
                 // anything in the queue that is not a chunk is the exception that ended the connection
                 if (!chunk) {
                     log2.log((new StringBuffer()).append("Exception, Connection ").append(attempt).append(" Lost: ").append(((Exception) o).getMessage()).toString());
-                    // A non-live stream is not reconnected after a failure; onResume is called
+                    listeners.onError(this, (Exception) o);
+                    // A non-live stream is not reconnected after a failure; stop is called
                     // instead.
                     if (!live) {
-                        onResume();
+                        stop();
                     } else {
                         reconnect(baseRetryDelay + (long) (Math.random() * (double) retryJitter));
                     }
@@ -170,7 +171,7 @@ public class B extends BasePipeline implements ReadableProducer {
                 // Finished with an empty queue means the server closed the stream normally.
                 if (connectionThread.finished) {
                     if (!live) {
-                        onResume();
+                        stop();
                     } else {
                         log2.log((new StringBuffer()).append("Unexpected End Of Stream, Connection ").append(attempt).append(" Lost").toString());
                         reconnect(baseRetryDelay + (long) (Math.random() * (double) retryJitter));

@@ -26,13 +26,13 @@ public abstract class BaseBuffer extends BasePipeline
     if (cls == null)
       try
       {
-        cls = selfClass = Class.forName("sof.bh");
+        cls = selfClass = Class.forName("audio.stream.BaseBuffer");
       }
       catch (ClassNotFoundException x)
       {
         throw new NoClassDefFoundError(x.getMessage());
       }
-    log = LoggerFactory.getLogger(cls);
+    log = LogManager.getLogger(cls);
   }
 
   /**
@@ -99,7 +99,7 @@ public abstract class BaseBuffer extends BasePipeline
       queue.clear();	
     }
     queue = null;
-    producer.pause();
+    producer.stop();
     producer.removeListener(observer);
     producer = null;
   }
@@ -107,9 +107,17 @@ public abstract class BaseBuffer extends BasePipeline
   /**
    * Halts the producer.
    */
-  public void onStop()
+  public void halt()
   {
     producer.halt();
+  }
+
+  /**
+   * Passes the ready-for-more signal on to the producer.
+   */
+  public void requestData()
+  {
+    producer.requestData();
   }
 
   /**

@@ -20,7 +20,7 @@ public final class BaseBufferObserver
     {
       new StringBuffer(String.valueOf(toString())).append(" observed that ").append(p.toString())
           .append(" had error ").append(error);
-      owner.listeners.fireError(owner, error);
+      owner.listeners.onError(owner, error);
       owner.onError(p, error);
     }
   }

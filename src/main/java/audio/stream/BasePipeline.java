@@ -5,7 +5,7 @@ package audio.stream;
  */
 public abstract class BasePipeline implements Producer {
 
-  private static Logger log = Loggers.getLogger(BasePipeline.class);
+  private static Logger log = LogManager.getLogger(BasePipeline.class);
 
   /**
    * List of pipeline listeners.
@@ -59,7 +59,7 @@ public abstract class BasePipeline implements Producer {
   /**
    * the last task to be called for this producer, must be called or the producer will never finish.
    */
-  public final void onResume() {
+  public final void stop() {
     boolean stopped = false;
     synchronized (lock) {
       if (!finished) {
@@ -99,7 +99,7 @@ public abstract class BasePipeline implements Producer {
    * The first task to be called, can be overridden, but you should call BasePipeline.onStart() or
    * ELSE.
    */
-  public void onStart() {
+  public void start() {
     boolean starting = false;
     // if producer hasn't started yet
     synchronized (lock) {
@@ -121,7 +121,7 @@ public abstract class BasePipeline implements Producer {
   /**
    * Marks a started, unfinished producer as stopped.
    */
-  public final void onPause() {
+  public final void pause() {
     synchronized (lock) {
       if (!started || finished) {
         return;
@@ -135,8 +135,14 @@ public abstract class BasePipeline implements Producer {
   /**
    * Hook that does nothing by default.
    */
-  public void onStop() {
+  public void halt() {
 
+  }
+
+  /**
+   * Ready for more data: passed upstream by elements that have a producer; a source ignores it.
+   */
+  public void requestData() {
   }
 
   /**
@@ -241,7 +247,7 @@ public abstract class BasePipeline implements Producer {
           listeners.onStart(owner);
           scheduler.schedule(loopTask);
         } else {
-          owner.onResume();
+          owner.stop();
         }
       }
     }

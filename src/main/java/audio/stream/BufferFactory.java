@@ -5,7 +5,7 @@ package audio.stream;
  */
 public final class BufferFactory {
 
-    public static TrackBuffer newBuffer(TaskHandle handle, Producer contributor) {
+    public static TrackBuffer newBuffer(Context handle, Producer contributor) {
         return new TrackBuffer(handle, contributor);
     }
 }

@@ -23,7 +23,7 @@ public final class ConnectionProber extends Thread {
             // made.
             this.streams[0] = new B(this.streamName, this.options, this.urls[0]);
             this.streams[0].paused = true;
-            this.streams[0].onStart();
+            this.streams[0].start();
         }
 
         // give the first URL up to about two seconds before trying the others
@@ -48,7 +48,7 @@ public final class ConnectionProber extends Thread {
             for(index = 1; index < this.urls.length && !this.cancelled; ++index) {
                 this.streams[index] = new B(this.streamName, this.options, this.urls[index]);
                 this.streams[index].paused = true;
-                this.streams[index].onStart();
+                this.streams[index].start();
             }
 
             // No timeout applies here. The loop ends only on a connection or cancellation.
@@ -70,7 +70,7 @@ public final class ConnectionProber extends Thread {
             // Every stream except the winner is closed. If nothing won, all are closed.
             for(index = 0; index < this.streams.length; ++index) {
                 if(index != chosen) {
-                    this.streams[index].close();
+                    this.streams[index].stop();
                     this.streams[index] = null;
                 }
             }

@@ -4,7 +4,7 @@ public final class DefaultFactory {
     /**
      * Each call builds a new Repository, so callers never share one.
      */
-    public static Repository create() {
-        return new Repository();
+    public static LogSink create() {
+        return new LogSink();
     }
 }

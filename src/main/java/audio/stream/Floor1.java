@@ -33,7 +33,7 @@ public final class Floor1 extends Filter
     vorbisSetup.rate = (input.blockSizes[session.mode] / 2);
     vorbisSetup.channels = ((CodebookSet)setup).pcmLength;
     vorbisSetup.codec = ((CodebookSet)setup);
-    vorbisSetup.pcmState.init(vorbisSetup.channels, vorbisSetup.bitrate);
+    vorbisSetup.pcmState.skipSamples(vorbisSetup.channels, vorbisSetup.bitrate);
     float barkMax = barkScale((float)(((CodebookSet)setup).blockSize / 2.0D));
     float scale = vorbisSetup.channels / barkMax;
     vorbisSetup.bands = new int[vorbisSetup.rate];

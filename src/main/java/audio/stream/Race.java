@@ -60,7 +60,7 @@ public final class Race {
         Class downloaderClass;
         if((downloaderClass = classRef) == null) {
             try {
-                downloaderClass = Class.forName("sof.B");
+                downloaderClass = Class.forName("audio.stream.B");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -68,6 +68,6 @@ public final class Race {
             classRef = downloaderClass;
         }
 
-        Logging.getLogger(downloaderClass);
+        LogManager.getLogger(downloaderClass);
     }
 }

@@ -44,13 +44,13 @@ public class Shutdown
     if (cls == null)
       try
       {
-        cls = selfClass = Class.forName("sof.e");
+        cls = selfClass = Class.forName("audio.stream.Shutdown");
       }
       catch (ClassNotFoundException x)
       {
         throw new NoClassDefFoundError(x.getMessage());
       }
-    log = LoggerFactory.getLogger(cls);
+    log = LogManager.getLogger(cls);
     pool = new ArrayList();
     usedCount = 0;
     createdCount = 0;

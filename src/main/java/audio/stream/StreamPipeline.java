@@ -17,9 +17,9 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
 
     private String location;
     private URL[] urls = null;
-    private Downloader[] downloaders = null;
+    private B[] downloaders = null;
     private TrackBuffer[] buffers = null;
-    public Decoder decoder = null;
+    public x decoder = null;
     public Player player = null;
     private int currentIndex = -1;
     private UrlFetcher fetcher;
@@ -37,7 +37,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
     private List listeners;
     private PipelineListener listenerAdapter;
     public boolean resolved = false;
-    private static Logger logger = Logging.getLogger(StreamPipeline.class);
+    private static Logger logger = LogManager.getLogger(StreamPipeline.class);
 
     public StreamPipeline(String name, String location, TaskExecutor executor) {
         super(executor.newHandle("pipeline"));
@@ -102,7 +102,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
         return this.player;
     }
 
-    public final synchronized void onStop() throws Exception {
+    public final synchronized void onFinish() throws Exception {
         if (player != null) {
             player.stop();
         }
@@ -131,7 +131,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
         resolved = true;
         if (location.toLowerCase().endsWith(".m3u") || location.toLowerCase().endsWith(".html")) {
             new StringBuffer("Starting download of m3u playlist: ").append(location);
-            fetcher = FetcherFactory.newFetcher(name, executor.newHandle("fetcher"));
+            fetcher = FetcherFactory.create(name, executor.newHandle("fetcher"));
             fetcher.fetch(new URL(location));
         } else {
             String[] URLs = location.split(",");
@@ -150,7 +150,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
         started = true;
     }
 
-    public final synchronized void onStart() throws Exception {
+    public final synchronized void onStart2() throws Exception {
         // A deferred pipeline that was primed by update() starts playing here.
         if (primed) {
             startCurrent();
@@ -164,7 +164,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
         }
     }
 
-    public final synchronized void onPause() throws Exception {
+    public final synchronized void onStop2() throws Exception {
         if (player != null) {
             player.pause();
         }
@@ -174,17 +174,17 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
      * Polled by the executor; each branch sets how long to wait before the next poll: 50 ms while
      * loading, fetching or racing, 500 ms once playback is set up.
      */
-    public final synchronized void update() throws Exception {
+    public final synchronized void onRun() throws Exception {
         if (deferred && !started) {
-            sleepMillis = 50;
+            delay = 50;
         } else if (urls == null) {
             if (fetcher.isFinished()) {
                 loadM3u();
             } else {
-                sleepMillis = 50;
+                delay = 50;
             }
-        } else if (race != null && !race.isDecided()) {
-            sleepMillis = 50;
+        } else if (race != null && !race.advance()) {
+            delay = 50;
         } else if (downloaders == null) {
             if (race != null) {
                 chooseRaceWinner();
@@ -201,7 +201,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
                 pause();
             }
         } else {
-            sleepMillis = 500;
+            delay = 500;
         }
     }
 
@@ -218,13 +218,13 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
         this.currentIndex = 0;
         // Only track 0 gets a prefetch listener here; each later track is chained by TrackListener
         // when the previous download ends.
-        downloaders[this.currentIndex].addStreamListener(new TrackListener(this, this.currentIndex, false));
+        downloaders[this.currentIndex].addListener(new TrackListener(this, this.currentIndex, false));
     }
 
     private void createDownloaders() throws IOException {
-        downloaders = new Downloader[urls.length];
+        downloaders = new B[urls.length];
         for (int i = 0; i < urls.length; i++) {
-            downloaders[i] = DownloaderFactory.newDownloader(name, executor.newHandle(new StringBuffer("downloader[").append(i).append("]").toString()), urls[i]);
+            downloaders[i] = DownloaderFactory.create(name, executor.newHandle(new StringBuffer("downloader[").append(i).append("]").toString()), urls[i]);
             // Odd-indexed entries are marked live and even ones are not; a single entry is always
             // live.
             downloaders[i].setLive(i % 2 == 1);
@@ -239,8 +239,8 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
      * for that URL in front of it, giving one or two tracks.
      */
     private void chooseRaceWinner() throws IOException {
-        URL winner = race.getWinnerUrl();
-        Downloader ddownloader = race.getWinner();
+        URL winner = race.getChosenUrl();
+        B ddownloader = race.getChosenStream();
         new StringBuffer("Race Winner: ").append(winner.toExternalForm());
         race = null;
         ddownloader.setLive(true);
@@ -250,13 +250,13 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
             if (urls[i] == winner) {
                 new StringBuffer("Winner index is ").append(i);
                 if (urls[i - 1] != null) {
-                    this.downloaders = new Downloader[2];
-                    this.downloaders[0] = DownloaderFactory.newDownloader(this.name, this.executor.newHandle(new StringBuffer("downloader[").append(i).append("]").toString()), this.urls[i - 1]);
+                    this.downloaders = new B[2];
+                    this.downloaders[0] = DownloaderFactory.create(this.name, this.executor.newHandle(new StringBuffer("downloader[").append(i).append("]").toString()), this.urls[i - 1]);
                     this.downloaders[0].setLive(false);
                     this.downloaders[1] = ddownloader;
                     return;
                 } else {
-                    this.downloaders = new Downloader[1];
+                    this.downloaders = new B[1];
                     this.downloaders[0] = ddownloader;
                     return;
                 }
@@ -280,7 +280,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
             this.fetcher = null;
         } catch (Throwable th) {
             this.fetcher = null;
-            this.sink.onError(this, th);
+            super.listeners.onError(this, th);
             stop();
         }
     }
@@ -295,8 +295,8 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
             for (int i = 0; i < raceURLs.length; i++) {
                 raceURLs[i] = this.urls[(i * 2) + 1];
             }
-            this.race = RaceFactory.newRace(this.name, this.executor.newHandle("downloader[1]"), raceURLs);
-            this.race.start();
+            this.race = RaceFactory.create(this.name, this.executor.newHandle("downloader[1]"), raceURLs);
+            this.race.restart();
             return;
         }
         resolved = false;
@@ -313,13 +313,13 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
         decoder = DecoderFactory.newDecoder(executor.newHandle("decoder"), buffers[currentIndex]);
         decoder.addListener(listenerAdapter);
         Player oldPlayer = player;
-        player = PlayerFactory.newPlayer(executor.newHandle("player"), decoder);
+        player = PlayerFactory.create(executor.newHandle("player"), decoder);
         if (oldPlayer != null) {
             player.setVolume(oldPlayer.getVolume());
         }
         // This listener moves playback to the next track when the player reaches the end.
-        player.addStreamListener(new TrackListener(this, currentIndex, true));
-        player.addStreamListener(sink);
+        player.addListener(new TrackListener(this, currentIndex, true));
+        player.addListener(super.listeners);
         player.start();
     }
 
@@ -330,7 +330,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
     private synchronized void prefetchNext(int index) {
         if (index + 1 < urls.length) {
             new StringBuffer("Downloading track: ").append(index + 1);
-            downloaders[index + 1].addStreamListener(new TrackListener(this, index + 1, false));
+            downloaders[index + 1].addListener(new TrackListener(this, index + 1, false));
             buffers[index + 1].start();
             buffers[index + 1].pause();
         }
@@ -386,7 +386,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
     }
 
     public static boolean isStopped(StreamPipeline pipeline) {
-        return pipeline.hasStopped();
+        return pipeline.isFinished();
     }
 
     public static void playTrackOn(StreamPipeline pipeline, int i) {

@@ -23,7 +23,7 @@ public class T {
                 Class ref = classRef;
                 if (ref == null) {
                     try {
-                        ref = Class.forName("sof.T");
+                        ref = Class.forName("audio.stream.T");
                     } catch (ClassNotFoundException t) {
                         throw new NoClassDefFoundError(t.getMessage());
                     }

@@ -83,8 +83,8 @@ public final class TaskExecutor {
         return (TimedTask) task;
     }
 
-    public final TaskHandle newHandle(String handle) {
-        return new TaskHandle(this, handle);
+    public final Context newHandle(String handle) {
+        return new Context(this, handle);
     }
 
     public final boolean isStopped() {

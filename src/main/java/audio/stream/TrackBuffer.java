@@ -23,9 +23,9 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
     private boolean ended = false;
     private boolean firstPass = true;
     private long lastLogTime = System.currentTimeMillis();
-    private static Logger logger = Logging.getLogger(TrackBuffer.class);
+    private static Logger logger = LogManager.getLogger(TrackBuffer.class);
 
-    public TrackBuffer(TaskHandle handle, Producer contributor) {
+    public TrackBuffer(Context handle, Producer contributor) {
         super(handle, contributor);
         // The first fill needs 30720 extra bytes; update() takes them off again once buffering
         // ends.
@@ -39,28 +39,28 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
         return this.buffering;
     }
 
-    public final void onStop() throws Exception {
+    public final void halt() {
         this.started = false;
         this.buffering = true;
         this.ended = false;
-        super.onStop();
+        super.halt();
     }
 
     public final void notifyChunk(DataChunk chunk) throws Exception {
         this.maxPosition = chunk.getTimestamp();
-        this.sink.onChunk(this, chunk);
-        super.update();
+        this.listeners.onChunk(this, chunk);
+        super.onRun();
     }
 
-    public final void onStart() throws Exception {
-        super.onStart();
+    public final void onStart2() throws Exception {
+        super.onStart2();
         if (!this.started) {
-            this.source.start();
+            this.producer.start();
             this.bufferStart = System.currentTimeMillis();
         }
     }
 
-    public final void onPause() throws Exception {
+    public final void onStop2() throws Exception {
     }
 
     public final float getFillRatio() {
@@ -88,13 +88,13 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
         }
     }
 
-    public final void markProgress() {
+    public final void requestData() {
         this.readyMarks++;
         this.lastCheckTime = System.currentTimeMillis();
     }
 
-    public final void update() throws Exception {
-        if (!hasStopped()) {
+    public final void onRun() throws Exception {
+        if (!isFinished()) {
             // If no progress mark arrives for 5.5 s, outstanding writes are counted as done so the
             // buffer does not stall.
             if (System.currentTimeMillis() - this.lastCheckTime > 5500) {
@@ -103,9 +103,9 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
             }
             if (this.readyMarks < this.writeMarks || (this.buffering && !this.ended)) {
                 if (this.bytesOut > 30720 || this.buffering) {
-                    this.sleepMillis = this.idleDelay;
+                    this.delay = this.idleDelay;
                 } else {
-                    this.sleepMillis = 350;
+                    this.delay = 350;
                 }
                 return;
             }
@@ -120,14 +120,14 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
                     this.drainDepth = 3;
                 }
                 while (this.drainDepth > 0 && this.bufferedBytes > 0) {
-                    DataChunk chunk = nextChunk();
-                    this.bufferedBytes -= chunk.getLength();
+                    DataChunk chunk = dequeue();
+                    this.bufferedBytes -= chunk.size();
                     if (System.currentTimeMillis() - this.lastLogTime > 4000) {
                         new StringBuffer("Buffer contains ").append(this.bufferedBytes).append(" / ").append(this.targetSize).append(" bytes (").append((this.bufferedBytes * 100) / this.targetSize).append("%).");
                         this.lastLogTime = System.currentTimeMillis();
                     }
-                    this.bytesOut += chunk.getLength();
-                    this.sink.onChunk(this, chunk);
+                    this.bytesOut += chunk.size();
+                    this.listeners.onChunk(this, chunk);
                     this.writeMarks++;
                     this.drainDepth--;
                 }
@@ -148,15 +148,15 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
                 }
             }
             if (this.bytesOut > 30720 || this.buffering) {
-                this.sleepMillis = this.idleDelay;
+                this.delay = this.idleDelay;
             } else {
-                this.sleepMillis = 350;
+                this.delay = 350;
             }
         }
     }
 
-    public final void appendChunk(DataChunk chunk) {
-        this.bufferedBytes += chunk.getLength();
+    public final void onData(DataChunk chunk) {
+        this.bufferedBytes += chunk.size();
         if (this.buffering && this.bufferedBytes >= this.targetSize) {
             new StringBuffer("Buffering turned off, as ").append(this.bufferedBytes).append(" bytes of ").append(this.targetSize).append(" have been buffered.");
             this.buffering = false;
@@ -165,9 +165,9 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
         // Once 1 MiB is buffered, drop the oldest chunks until there is room for the target size again.
         if (this.bufferedBytes >= 1048576) {
             while (this.bufferedBytes >= 1048576 - this.targetSize) {
-                DataChunk chunk2 = nextChunk();
-                this.bufferedBytes -= chunk2.getLength();
-                this.outlet.recycle(chunk2);
+                DataChunk chunk2 = dequeue();
+                this.bufferedBytes -= chunk2.size();
+                Shutdown.release(chunk2);
             }
         }
         this.lastPosition = chunk.getTimestamp();
@@ -179,7 +179,7 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
     public final void onError(Producer contributor, Throwable th) {
     }
 
-    public final void markEnded() {
+    public final void onFinished() {
         this.ended = true;
     }
 }

@@ -34,7 +34,7 @@ public final class TrackListener implements StreamListener {
                 errored = false;
                 return;
             }
-            contributor.removeStreamListener(this);
+            contributor.removeListener(this);
             if (this.play) {
                 StreamPipeline.playTrackOn(pipeline, index);
             } else {

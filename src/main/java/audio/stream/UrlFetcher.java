@@ -10,8 +10,8 @@ import java.util.LinkedList;
 public final class UrlFetcher {
 
     private String url;
-    private TaskHandle handle;
-    private Downloader downloader;
+    private Context handle;
+    private B downloader;
     private Throwable error;
     private boolean finished = false;
     private byte[] bytes;
@@ -30,7 +30,7 @@ public final class UrlFetcher {
         }
     }
 
-    public UrlFetcher(String url, TaskHandle handle) {
+    public UrlFetcher(String url, Context handle) {
         this.url = url;
         this.handle = handle;
     }
@@ -38,8 +38,8 @@ public final class UrlFetcher {
     public final void fetch(URL target) {
         this.finished = false;
         this.error = null;
-        this.downloader = new Downloader(this.url, this.handle, target);
-        this.downloader.addStreamListener(new StreamListener() {
+        this.downloader = new B(this.url, this.handle, target);
+        this.downloader.addListener(new StreamListener() {
             public LinkedList chunks = new LinkedList();
             public int size = 0;
 
@@ -56,7 +56,7 @@ public final class UrlFetcher {
                 while (!this.chunks.isEmpty()) {
                     DataChunk chunk = (DataChunk) this.chunks.removeFirst();
                     // Each chunk is copied to the running write offset, in arrival order.
-                    written += chunk.copyTo(UrlFetcher.this.bytes, 0, written, chunk.getLength());
+                    written += chunk.read(UrlFetcher.this.bytes, 0, written, chunk.size());
                 }
                 UrlFetcher.this.finished = true;
                 UrlFetcher.this.downloader = null;
@@ -64,7 +64,7 @@ public final class UrlFetcher {
 
             public final void onChunk(Producer contributor, DataChunk chunk) {
                 this.chunks.addLast(chunk);
-                this.size += chunk.getLength();
+                this.size += chunk.size();
             }
 
             public final void onError(Producer contributor, Throwable th) {

@@ -132,7 +132,7 @@ public class x extends BaseBuffer implements AudioSource {
         }
 
         if(finished && this.queueSize() == 0) {
-            this.complete();
+            this.stop();
         }
 
     }
@@ -151,7 +151,7 @@ public class x extends BaseBuffer implements AudioSource {
             long timestamp = chunk.getTimestamp();
             // The chunk returns to the pool right after its bytes are copied, so the timestamp is
             // read first.
-            this.pool.release(chunk);
+            Shutdown.release(chunk);
             while(this.syncState.nextPage(this.page) == 1) {
                 // A begin-of-stream page after the headers are done starts a chained stream. The
                 // reset makes the next branch treat this page as the first.
@@ -376,11 +376,11 @@ public class x extends BaseBuffer implements AudioSource {
         DataChunk chunk = null;
         int remaining = 0;
         if(byteCount > 51200) {
-            chunk = this.pool.obtainAt(this.outputBuffer, 0, 51200, timestamp);
+            chunk = Shutdown.obtainAt(this.outputBuffer, 0, 51200, timestamp);
             remaining = byteCount - 51200;
             System.arraycopy(this.outputBuffer, 51200, this.outputBuffer, 0, remaining);
         } else {
-            chunk = this.pool.obtainAt(this.outputBuffer, 0, byteCount, timestamp);
+            chunk = Shutdown.obtainAt(this.outputBuffer, 0, byteCount, timestamp);
         }
 
         Thread.yield();
@@ -388,7 +388,7 @@ public class x extends BaseBuffer implements AudioSource {
         message.append(chunk.size());
         message.append(" bytes to the player!");
         ++this.framesSent;
-        this.listeners.deliver(this, chunk);
+        this.listeners.onChunk(this, chunk);
         return remaining;
     }
 
@@ -411,7 +411,7 @@ public class x extends BaseBuffer implements AudioSource {
         }
 
         if(this.queueSize() == 0) {
-            this.complete();
+            this.stop();
         }
 
     }
@@ -467,7 +467,7 @@ public class x extends BaseBuffer implements AudioSource {
         Class decoderClass;
         if((decoderClass = x.playerClass) == null) {
             try {
-                decoderClass = Class.forName("sof.x");
+                decoderClass = Class.forName("audio.stream.x");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -475,7 +475,7 @@ public class x extends BaseBuffer implements AudioSource {
             playerClass = decoderClass;
         }
 
-        codecRegistry = Logging.getLogger(decoderClass);
+        codecRegistry = LogManager.getLogger(decoderClass);
     }
 
     public static Class playerClass;

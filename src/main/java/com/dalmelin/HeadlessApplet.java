@@ -116,7 +116,7 @@ public class HeadlessApplet extends JApplet
         super.init();
 
         /* initialize logging with this applet's code base */
-        LogManager.setCodeBase(getCodeBase());
+        LogManager.configure(getCodeBase());
 
         /* connect applet to logger */
         if (appClass == null)
@@ -173,7 +173,7 @@ public class HeadlessApplet extends JApplet
             player = PipelineFactory.newPipeline(instanceId, streamUrl, session);
             player.setDeferred(externalRace);
             player.addListener(metadataListener);
-            player.addStreamListener(producerListener);
+            player.addListener(producerListener);
 
             /* optionally set the stream buffer size */
             String streamBufferStr = null;
@@ -194,7 +194,7 @@ public class HeadlessApplet extends JApplet
     public void start()
     {
         super.start();
-        if (player != null) player.resume();
+        if (player != null) player.start();
     }
 
     /**
@@ -206,7 +206,7 @@ public class HeadlessApplet extends JApplet
         // Drops the pipeline, so a later start() resumes nothing; most other methods would then
         // hit a null player.
         if (player != null) { player.stop(); player = null; };
-        Shutdown.shutdown();
+        Shutdown.clear();
     }
 
     /**
@@ -233,11 +233,11 @@ public class HeadlessApplet extends JApplet
         if (player != null) {
             player.removeListener(metadataListener);
             player.stop();
-            player.removeStreamListener(producerListener);
+            player.removeListener(producerListener);
         }
         // session is created in init(), so this throws if init() never ran.
         session.shutdown();
-        Shutdown.shutdown();
+        Shutdown.clear();
     }
 
     /**
@@ -248,7 +248,7 @@ public class HeadlessApplet extends JApplet
     */
     public String getLogLine()
     {
-        return LogManager.getRecentLog().getText();
+        return LogManager.getRepository().pop();
     }
 
     public String getRaceStatus()
@@ -325,7 +325,7 @@ public class HeadlessApplet extends JApplet
         logger.log("Pressed play.");
         if (!playing)
         {
-            player.resume();
+            player.start();
             logger.log("Got here");
             playing = true;
             paused = false;
@@ -352,12 +352,12 @@ public class HeadlessApplet extends JApplet
         {
             player.stop();
             player.removeListener(metadataListener);
-            player.removeStreamListener(producerListener);
+            player.removeListener(producerListener);
             // The stopped pipeline is replaced with a fresh one, so the next startPlaying() can
             // resume it; listeners move to the new instance.
             player = PipelineFactory.newPipeline(instanceId, this.streamUrl, session);
             player.addListener(metadataListener);
-            player.addStreamListener(producerListener);
+            player.addListener(producerListener);
             playing = false;
             paused  = false;
             // Restarts the 5 s status window used by getPlayerStatus.
@@ -407,14 +407,14 @@ public class HeadlessApplet extends JApplet
         if (playing)
         {
             statusTime = System.currentTimeMillis();
-            player.suspend();
+            player.pause();
             playing = false;
             paused = true;
         }
 
         else if (paused)
         {
-            player.resume();
+            player.start();
             playing = true;
             paused = false;
         }
@@ -457,7 +457,7 @@ public class HeadlessApplet extends JApplet
     public String getBufferLevel()
     {
         if (player == null || player.getCurrentBuffer() == null) return "0";
-        int bufferLevel = (int) (player.getCurrentBuffer().getFillLevel() * 100);
+        int bufferLevel = (int) (player.getCurrentBuffer().getFillRatio() * 100);
         // The fill level can exceed 1.0, so the percentage is capped at 100.
         return Integer.toString(bufferLevel > 100 ? 100 : bufferLevel);
     }
@@ -522,7 +522,7 @@ public class HeadlessApplet extends JApplet
             return messages.getString("connection_race");
         }
 
-        else if (player != null && player.getCurrentBuffer() != null && player.getCurrentBuffer().isStarved())
+        else if (player != null && player.getCurrentBuffer() != null && player.getCurrentBuffer().isBuffering())
         {
             return (getBufferLevel().equals("0")) ? messages.getString("reconnecting") : messages.getString("preparing_audio") + " " + getBufferLevel()+"%";
         }

@@ -43,7 +43,7 @@ public final class PlayerAppletClosure2 implements StreamListener
     */
     public final void onChunk(Producer source, DataChunk chunk)
     {
-        PlayerApplet.getLogger(applet).log("Producer " + source.toString() + " produced " + chunk.getSize() + " bytes.");
+        PlayerApplet.getLogger(applet).log("Producer " + source.toString() + " produced " + chunk.size() + " bytes.");
     }
 
     /**

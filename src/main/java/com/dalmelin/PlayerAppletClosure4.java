@@ -29,7 +29,7 @@ public final class PlayerAppletClosure4 implements ActionListener
         try
         {      
             /* buffer fill level as a percentage */
-            int bufferLevel = (int) (PlayerApplet.getPipeline(applet).getCurrentBuffer().getFillLevel() * 100);
+            int bufferLevel = (int) (PlayerApplet.getPipeline(applet).getCurrentBuffer().getFillRatio() * 100);
             // Checked before the 5 s window so a confirmed pause always shows, even during a
             // recent status change.
             if (PlayerApplet.isPausedState(applet) && PlayerApplet.isStalled(applet)) 

@@ -1,0 +1,5 @@
+package audio.stream;
+
+public interface CategoryFactory {
+    LogCategory create(String name);
+}
