@@ -30,7 +30,7 @@ public final class Floor1 extends Filter
     Input input = reader.input;
     VorbisSetup vorbisSetup = new VorbisSetup();
     vorbisSetup.bitrate = ((CodebookSet)setup).partitions;
-    vorbisSetup.rate = (input.blockSizes[session.mode] / 2);
+    vorbisSetup.rate = (input.blockSizes[session.blockFlag] / 2);
     vorbisSetup.channels = ((CodebookSet)setup).pcmLength;
     vorbisSetup.codec = ((CodebookSet)setup);
     vorbisSetup.pcmState.skipSamples(vorbisSetup.channels, vorbisSetup.bitrate);
