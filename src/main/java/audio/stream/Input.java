@@ -20,13 +20,16 @@ public final class Input {
     public Session[] modes;
 
     public final void init() {
-        clear();
-    }
-
-    public final void clear() {
         channels = 0;
         quality = 0;
         bitrate = 0;
+        clear();
+    }
+
+    /**
+     * Drops the setup; the format of the identification header stays known until the next init.
+     */
+    public final void clear() {
         codebookCount = 0;
         codebooks = null;
         floorTypes = null;
@@ -85,7 +88,7 @@ public final class Input {
         blockSizes[1] = 1 << bits.readBits(4);
         if (quality < 1 || channels < 1 || blockSizes[0] < 64 || blockSizes[1] < blockSizes[0]
                 || blockSizes[1] > 8192 || bits.readBits(1) != 1) {
-            clear();
+            init();
             return -1;
         }
         return 0;

@@ -172,7 +172,7 @@ public class Player extends BaseBuffer {
      */
     public final String getStreamInfo() {
         try {
-            if (!decoder.isReady()) {
+            if (decoder.getQuality() <= 0) {
                 return "";
             }
             return "Ogg Vorbis " + (int) decoder.getQuality() + " Hz, " + decoder.getChannels() + " ch, "

@@ -153,6 +153,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
     public final synchronized void onStart2() throws Exception {
         // A deferred pipeline that was primed by update() starts playing here.
         if (primed) {
+            primed = false;
             startCurrent();
         }
         if (urls == null) {
