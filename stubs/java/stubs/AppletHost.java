@@ -30,11 +30,15 @@ import javax.swing.SwingUtilities;
  * and destroy().
  */
 public final class AppletHost implements AppletStub, AppletContext {
-    private final Map<String, String> parameters = new HashMap<>();
+    private final Map<String, String> parameters;
     private JFrame frame;
 
+    public AppletHost(Map<String, String> parameters) {
+        this.parameters = parameters;
+    }
+
     public static void main(String[] args) throws Exception {
-        AppletHost host = new AppletHost();
+        AppletHost host = new AppletHost(new HashMap<>());
         for (int i = 1; i < args.length; i++) {
             int eq = args[i].indexOf('=');
             host.parameters.put(args[i].substring(0, eq), args[i].substring(eq + 1));
