@@ -96,7 +96,7 @@ class HeadlessAppletTest {
         applet.setVolume("40");
         assertEquals("40", applet.getVolume());
         long from = size(out);
-        await("quieter audio", 5000, () -> size(out) > from + 44100);
+        await("quieter audio", 8000, () -> size(out) > from + 2 * 55125);
         assertEquals(0.4 * full, level(), 0.05 * full);
         applet.setVolume("150");
         assertEquals("100", applet.getVolume());
