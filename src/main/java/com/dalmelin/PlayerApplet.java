@@ -156,8 +156,8 @@ public class PlayerApplet extends JApplet
     }
 
     /**
-    * Shows the status that the error calls for for 5 seconds; errors within those 5 seconds
-    * (a live stream retries every second or so) do not prolong it.
+    * Shows the status that the error calls for for 5 seconds. A live stream retries every second
+    * or so: errors within 6 seconds of the one shown are not shown, so the progress shows between.
     */
     public void decodeError(Throwable error)
     {
@@ -165,7 +165,7 @@ public class PlayerApplet extends JApplet
         String statusKey = null;
         if (exceptionType.endsWith("IOException") || exceptionType.endsWith("SocketException")) statusKey = "error_downloading";
         else if (exceptionType.endsWith("FileNotFoundException")) statusKey = "error_stream_down";
-        if (statusKey == null || System.currentTimeMillis() - statusTime < 5000) return;
+        if (statusKey == null || System.currentTimeMillis() - statusTime < 6000) return;
         statusTime = System.currentTimeMillis();
         statusPanel.showMessage(statusKey);
     }

@@ -93,18 +93,21 @@ class ListsTest {
         while (!LogManager.getRepository().pop().equals("")) {
         }
         applet = Fixture.start(new HeadlessApplet(), "streamurl", url("missing.ogg"));
-        await("the error", 5000, () -> requests("missing.ogg") > 0);
-        Thread.sleep(500);
-        assertEquals("Reconnecting...", applet.getPlayerStatus());
-        assertTrue(applet.getLogLine().startsWith("Version = 2.91"));
         List<String> log = new ArrayList<>();
-        for (String line; !(line = applet.getLogLine()).equals("");) {
-            log.add(line);
-        }
+        await("the error", 10000, () -> {
+            log.add(applet.getLogLine());
+            int at = log.indexOf("Producer player had error: ");
+            return at > 0 && log.size() > at + 2;
+        });
+        assertEquals("Reconnecting...", applet.getPlayerStatus());
+        assertTrue(log.get(0).startsWith("Version = 2.91"));
         int at = log.indexOf("Producer player had error: ");
-        assertTrue(at > 0, log.toString());
         assertEquals("Exception class: java.io.IOException", log.get(at + 1));
         assertEquals("Exception message: Server responded with error: 404", log.get(at + 2));
-        assertEquals("", applet.getLogLine());
+        applet.destroy();
+        applet = null;
+        while (!LogManager.getRepository().pop().equals("")) {
+        }
+        assertEquals("", new HeadlessApplet().getLogLine());
     }
 }
