@@ -87,7 +87,7 @@ public abstract class BaseBuffer extends BasePipeline
 
   /**
    * Performs finish operations: releases the queued chunks, drops the
-   * queue and detaches from the producer.
+   * queue, ends the producer and detaches from it.
    */
   public void onFinish() throws Exception
   {

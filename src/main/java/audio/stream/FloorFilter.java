@@ -118,7 +118,7 @@ public final class FloorFilter extends Filter {
         }
         int range = look.maximum;
         int[] y = new int[look.count];
-        int width = ilog(range - 1);
+        int width = Reader.ilog(range - 1);
         y[0] = bits.readBits(width);
         y[1] = bits.readBits(width);
         if (y[1] < 0) {
@@ -236,14 +236,5 @@ public final class FloorFilter extends Filter {
 
     private static int clamp(int y) {
         return y < 0 ? 0 : y > 255 ? 255 : y;
-    }
-
-    private static int ilog(int v) {
-        int bits = 0;
-        while (v > 0) {
-            bits++;
-            v >>>= 1;
-        }
-        return bits;
     }
 }

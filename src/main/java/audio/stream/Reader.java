@@ -150,7 +150,8 @@ public final class Reader {
         }
     }
 
-    private static int ilog(int v) {
+    /** The number of bits needed for v. */
+    static int ilog(int v) {
         int bits = 0;
         while (v > 0) {
             bits++;

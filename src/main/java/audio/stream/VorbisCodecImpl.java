@@ -16,7 +16,7 @@ public final class VorbisCodecImpl extends VorbisCodec {
         map.count = bits.readBits(1) == 1 ? bits.readBits(4) + 1 : 1;
         if (bits.readBits(1) == 1) {
             map.maxLength = bits.readBits(8) + 1;
-            int width = ilog(info.channels - 1);
+            int width = Reader.ilog(info.channels - 1);
             for (int i = 0; i < map.maxLength; i++) {
                 int magnitude = map.codes[i] = bits.readBits(width);
                 int angle = map.values[i] = bits.readBits(width);
@@ -127,14 +127,5 @@ public final class VorbisCodecImpl extends VorbisCodec {
             bitstream.info.transforms[bitstream.blockFlag].inverse(pcm[i], pcm[i]);
         }
         return 0;
-    }
-
-    private static int ilog(int v) {
-        int bits = 0;
-        while (v > 0) {
-            bits++;
-            v >>>= 1;
-        }
-        return bits;
     }
 }
