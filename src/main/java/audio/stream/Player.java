@@ -1,5 +1,7 @@
 package audio.stream;
 
+import java.util.LinkedList;
+
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
@@ -147,7 +149,7 @@ public class Player extends BaseBuffer {
             if (line != null) {
                 held += written - line.getLongFramePosition() * frameSize;
             }
-            java.util.LinkedList queue = getQueue(this);
+            LinkedList queue = getQueue(this);
             synchronized (queue) {
                 for (int i = 0; i < queue.size(); i++) {
                     held += ((DataChunk) queue.get(i)).size();
