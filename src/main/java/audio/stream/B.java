@@ -36,7 +36,8 @@ public class B extends BasePipeline implements ReadableProducer {
     public static Class classRef;
 
     static {
-        // Class loading fails with NoClassDefFoundError if the class named sof.B cannot be found.
+        // Class loading fails with NoClassDefFoundError if the class named audio.stream.B cannot be
+        // found.
         Class v = classRef;
         if (v == null) {
             try {
@@ -93,8 +94,9 @@ public class B extends BasePipeline implements ReadableProducer {
         if (connectionThread != null) {
             connectionThread.cancel();
         }
-        // release chunks that were never delivered
-        if (!pending.isEmpty()) {
+        // release chunks that were never delivered; the old thread may still be appending, so the
+        // list is held while it is emptied
+        synchronized (pending) {
             Object o;
             for (Iterator i = pending.iterator(); i.hasNext();) {
                 o = i.next();
@@ -176,8 +178,7 @@ public class B extends BasePipeline implements ReadableProducer {
                         log2.log((new StringBuffer()).append("Unexpected End Of Stream, Connection ").append(attempt).append(" Lost").toString());
                         reconnect(baseRetryDelay + (long) (Math.random() * (double) retryJitter));
                     }
-                }
-                if (System.currentTimeMillis() - lastReadTime > readTimeout) {
+                } else if (System.currentTimeMillis() - lastReadTime > readTimeout) {
                     log2.log((new StringBuffer()).append("Read Timeout, Connection ").append(attempt).append(" Lost").toString());
                     (new StringBuffer()).append("Read timeout detected: ").append(System.currentTimeMillis() - lastReadTime);
                     // Reset first so the next timeout counts from this reconnect rather than

@@ -60,6 +60,8 @@ public abstract class BasePipeline implements Producer {
    * the last task to be called for this producer, must be called or the producer will never finish.
    */
   public final void stop() {
+    // The stop task runs first: it does nothing once finished is set.
+    this.stopTask.run();
     boolean stopped = false;
     synchronized (lock) {
       if (!finished) {
@@ -70,7 +72,6 @@ public abstract class BasePipeline implements Producer {
     }
     if (stopped) {
       new StringBuffer(String.valueOf(this.toString())).append(" was asked to finish.");
-      this.stopTask.run();
       new StringBuffer(String.valueOf(this.toString())).append(" is executing the finish task.");
       try {
         onFinish();

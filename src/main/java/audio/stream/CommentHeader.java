@@ -26,7 +26,7 @@ public final class CommentHeader {
 
 	public final int parse(Output output) {
 		int length;
-		if ((length = output.readBits(32)) < 0) {
+		if ((length = output.readBits(32)) < 0 || length > output.limit - output.bytesConsumed) {
 			reset();
 			return -1;
 		}
@@ -35,7 +35,9 @@ public final class CommentHeader {
 		output.readBytes(vendor, length);
 
 		commentCount = output.readBits(32);
-		if (commentCount < 0) {
+		// each comment takes at least its 4-byte length
+		if (commentCount < 0 || commentCount > (output.limit - output.bytesConsumed) / 4) {
+			commentCount = 0;
 			reset();
 			return -1;
 		}
@@ -46,7 +48,7 @@ public final class CommentHeader {
 		for (int i = 0; i < commentCount; i++) {
 			int l;
 
-			if ((l = output.readBits(32)) < 0) {
+			if ((l = output.readBits(32)) < 0 || l > output.limit - output.bytesConsumed) {
 				reset();
 				return -1;
 			}
@@ -69,6 +71,7 @@ public final class CommentHeader {
 			comments[i] = null;
 
 		comments = null;
+		commentCount = 0;
 		vendor = null;
 	}
 

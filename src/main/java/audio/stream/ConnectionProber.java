@@ -67,9 +67,10 @@ public final class ConnectionProber extends Thread {
                 }
             }
 
-            // Every stream except the winner is closed. If nothing won, all are closed.
+            // Every stream except the winner is closed. If nothing won, all are closed; a
+            // cancel can come before some were opened.
             for(index = 0; index < this.streams.length; ++index) {
-                if(index != chosen) {
+                if(index != chosen && this.streams[index] != null) {
                     this.streams[index].stop();
                     this.streams[index] = null;
                 }
@@ -82,6 +83,13 @@ public final class ConnectionProber extends Thread {
             this.results.add(this.urls[chosen]);
         }
 
+    }
+
+    /**
+     * Ends the polling and closes the streams that have not won.
+     */
+    public final void cancel() {
+        this.cancelled = true;
     }
 
     private String streamName;

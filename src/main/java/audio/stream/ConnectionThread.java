@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Runs one connection attempt, putting DataChunks into the shared list; it ends either by setting
- * finished or by appending the exception, never both.
+ * finished or by appending the exception, never both, and a cancelled attempt appends no exception.
  */
 public final class ConnectionThread extends Thread {
     private String userAgentId;
@@ -158,9 +158,14 @@ public final class ConnectionThread extends Thread {
                 } catch (IOException i) {
                 }
             }
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
             // The exception object itself is queued; B treats any non-chunk entry as the reason
-            // the connection ended.
-            chunks.add(e);
+            // the connection ended. A cancelled thread's list belongs to its successor by now.
+            if (!cancelled) {
+                chunks.add(e);
+            }
         } catch (Exception x) {
             logException(x);
             if (input != null) {
@@ -169,7 +174,12 @@ public final class ConnectionThread extends Thread {
                 } catch (IOException i2) {
                 }
             }
-            chunks.add(x);
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
+            if (!cancelled) {
+                chunks.add(x);
+            }
         }
     }
 }

@@ -1,9 +1,12 @@
 package audio.stream;
 
+import java.io.Serializable;
+
 /**
- * Equality compares value only, and the label is ignored.
+ * Equality compares value only, and the label is ignored. Value and label are serialized with a
+ * subclass such as Level.
  */
-public class LabeledValue {
+public class LabeledValue implements Serializable {
 
     /**
      * Defaults to value 10000 with label DEBUG.
@@ -29,10 +32,14 @@ public class LabeledValue {
         return false;
     }
 
+    public int hashCode() {
+        return this.value;
+    }
+
     public final String toString() {
         return this.label;
     }
 
-    public transient int value;
-    public transient String label;
+    public int value;
+    public String label;
 }

@@ -9,7 +9,7 @@ public final class LogSink {
     /**
      * Keeps at most 101 messages and drops the oldest first.
      */
-    public final void push(String message) {
+    public final synchronized void push(String message) {
         if(this.history.size() > 100) {
             this.history.remove(0);
         }
@@ -20,7 +20,7 @@ public final class LogSink {
     /**
      * Returns the oldest message, or an empty string when there are none.
      */
-    public final String pop() {
+    public final synchronized String pop() {
         return !this.history.isEmpty()?(String)this.history.remove(0):"";
     }
 

@@ -50,6 +50,13 @@ public final class Race {
         this.prober.start();
     }
 
+    /**
+     * Stops the prober, which closes every stream that has not won.
+     */
+    public final void cancel() {
+        this.prober.cancel();
+    }
+
     private ConnectionProber prober;
     private List results = Collections.synchronizedList(new LinkedList());
     private B chosenStream = null;

@@ -90,7 +90,10 @@ public class Shutdown
     if (chunk == null)
     {
       chunk = new StreamData();
-      createdCount += 1;
+      synchronized (pool)
+      {
+        createdCount += 1;
+      }
       // Too many live chunks: block this thread for good.
       if (createdCount > 1000)
         while (true)

@@ -43,7 +43,7 @@ public final class StreamData implements DataChunk
    */
   public final void fill(byte[] data, int start, int length, long time)
   {
-    int wl = length - start;
+    int wl = length;
     if (wl > this.buffer.length)
       this.buffer = new byte[wl];
     this.length = wl;

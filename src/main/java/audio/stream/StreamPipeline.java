@@ -103,6 +103,9 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
     }
 
     public final synchronized void onFinish() throws Exception {
+        if (race != null) {
+            race.cancel();
+        }
         if (player != null) {
             player.stop();
         }
@@ -300,7 +303,6 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
             this.race.restart();
             return;
         }
-        resolved = false;
     }
 
     /**
@@ -329,7 +331,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
      * playback switches over.
      */
     private synchronized void prefetchNext(int index) {
-        if (index + 1 < urls.length) {
+        if (index + 1 < downloaders.length) {
             new StringBuffer("Downloading track: ").append(index + 1);
             downloaders[index + 1].addListener(new TrackListener(this, index + 1, false));
             buffers[index + 1].start();
@@ -338,7 +340,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
     }
 
     private synchronized void playTrackAt(int index) {
-        if (index + 1 < urls.length) {
+        if (index + 1 < downloaders.length) {
             new StringBuffer("Playing track: ").append(index + 1);
             currentIndex = index + 1;
             startPlayer();
@@ -350,7 +352,8 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
     }
 
     private void dispatch(Map map) {
-        Iterator iter = listeners.iterator();
+        // A copy is walked, so listeners can come and go while an update is handed out.
+        Iterator iter = new ArrayList(listeners).iterator();
         while (iter.hasNext()) {
             ((PipelineListener) iter.next()).onUpdate(map);
         }
@@ -372,7 +375,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
      * The first call triggers load() and reports false; after that, true only once update() has
      * created the buffers.
      */
-    public final boolean isPlayable() {
+    public final synchronized boolean isPlayable() {
         if (!started) {
             try {
                 load();

@@ -29,8 +29,8 @@ public class T {
                     }
                     classRef = ref;
                 }
-                // Only an object whose class is exactly the one loaded as sof.T compares by key,
-                // so subclasses are never equal.
+                // Only an object whose class is exactly T compares by key, so subclasses are never
+                // equal.
                 if (ref == o.getClass()) {
                     return key.equals(((T) o).key);
                 }

@@ -29,6 +29,8 @@ public final class TaskExecutor {
                         task.run();
                         Thread.yield();
                     } catch (InterruptedException interruptedException) {
+                    } catch (RuntimeException failedTask) {
+                        // A failing task must not end the worker, or no later task would run.
                     }
                 }
             }

@@ -55,6 +55,7 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
     public final void onStart2() throws Exception {
         super.onStart2();
         if (!this.started) {
+            this.started = true;
             this.producer.start();
             this.bufferStart = System.currentTimeMillis();
         }

@@ -417,9 +417,8 @@ public class x extends BaseBuffer implements AudioSource {
     }
 
     /**
-     * Keys are lowercased and only the text between the first and second '=' becomes the value.
-     * "key=" maps to an empty string. Entries starting with '=' are skipped, and null comments
-     * give an empty map.
+     * Keys are lowercased and all the text after the first '=' becomes the value. "key=" maps to
+     * an empty string. Entries starting with '=' are skipped, and null comments give an empty map.
      */
     private static Map parseComments(CommentHeader comments) {
         Map result = Collections.synchronizedMap(new HashMap());
@@ -430,7 +429,7 @@ public class x extends BaseBuffer implements AudioSource {
                 String[] parts;
                 String entry;
                 if((entry = comments.getComment(index)) != null && entry.indexOf("=") > 0) {
-                    String key = (parts = entry.split("="))[0].toLowerCase();
+                    String key = (parts = entry.split("=", 2))[0].toLowerCase();
                     Object value = "";
                     if(parts.length > 1) {
                         value = parts[1];
@@ -445,9 +444,10 @@ public class x extends BaseBuffer implements AudioSource {
     }
 
     private void notifyComments(CommentHeader comments) {
-        // Every listener receives the same map instance.
+        // Every listener receives the same map instance; a copy of the list is walked, so listeners
+        // can come and go meanwhile.
         Map parsed = parseComments(comments);
-        Iterator iterator = this.commentListeners.iterator();
+        Iterator iterator = new ArrayList(this.commentListeners).iterator();
 
         while(iterator.hasNext()) {
             ((PipelineListener)iterator.next()).onUpdate(parsed);

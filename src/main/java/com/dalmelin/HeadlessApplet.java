@@ -52,6 +52,7 @@ public class HeadlessApplet extends JApplet
     private Map                comments       = null;
     private long                lastSongChange = 0;
     private boolean             externalRace   = false;
+    private int                 bufferSize     = -1;
 
     /**
     * Constructor. The init() method does the work required to initialize this applet.
@@ -179,7 +180,6 @@ public class HeadlessApplet extends JApplet
             String streamBufferStr = null;
             if ((streamBufferStr = getParameter("streambuffer")) != null && !streamBufferStr.equals(""))
             {
-                int bufferSize = -1;
                 // A non-numeric, zero or negative "streambuffer" is ignored and the pipeline keeps
                 // its default size.
                 try { bufferSize = Integer.parseInt(streamBufferStr); } catch (NumberFormatException error) {};
@@ -203,9 +203,15 @@ public class HeadlessApplet extends JApplet
     public void stop()
     {
         super.stop();
-        // Drops the pipeline, so a later start() resumes nothing; most other methods would then
-        // hit a null player.
-        if (player != null) { player.stop(); player = null; };
+        // stopPlaying stops the pipeline in any state and leaves a fresh one, which is set up as
+        // init() sets it up, so a later start() plays again as the first one did.
+        if (player != null)
+        {
+            playing = true;
+            stopPlaying();
+            player.setDeferred(externalRace);
+            playing = !externalRace;
+        }
         Shutdown.clear();
     }
 
@@ -253,7 +259,6 @@ public class HeadlessApplet extends JApplet
 
     public String getRaceStatus()
     {
-        // Throws a NullPointerException after stop() has cleared the player.
         return player.isPlayable() ? "true" : "false";
     }
 
@@ -358,6 +363,7 @@ public class HeadlessApplet extends JApplet
             player = PipelineFactory.newPipeline(instanceId, this.streamUrl, session);
             player.addListener(metadataListener);
             player.addListener(producerListener);
+            if (bufferSize > 0) player.setBufferSize(bufferSize);
             playing = false;
             paused  = false;
             // Restarts the 5 s status window used by getPlayerStatus.

@@ -39,6 +39,8 @@ public class PlayerApplet extends JApplet
     private boolean             paused         = false;
     private boolean             stalled        = false;
     private String              instanceId     = "";
+    private String              streamUrl      = null;
+    private int                 bufferSize     = -1;
 
     public PlayerApplet()
     {
@@ -61,7 +63,7 @@ public class PlayerApplet extends JApplet
     }
 
     /**
-    * Initialize this applet: logging, the window and the pipeline.
+    * Initialize this applet: logging, the window and the pipeline's settings.
     */
     public void init()
     {
@@ -70,7 +72,7 @@ public class PlayerApplet extends JApplet
         logger = LogManager.getLogger(PlayerApplet.class);
         logger.log("Version = 2.91 Instance UID = " + instanceId);
 
-        String streamUrl = getParameter("streamurl");
+        streamUrl = getParameter("streamurl");
         if (streamUrl == null) streamUrl = "";
         String streamUrlStr = null;
         for (int streamCount = 1; (streamUrlStr = getParameter("streamurl_" + streamCount)) != null; streamCount++)
@@ -83,25 +85,28 @@ public class PlayerApplet extends JApplet
         getContentPane().add(statusPanel, BorderLayout.CENTER);
 
         session = ExecutorFactory.newExecutor();
-        player = PipelineFactory.newPipeline(instanceId, streamUrl, session);
-        player.addListener(new PlayerAppletClosure(this));
-        player.addListener(new PlayerAppletClosure2(this));
-
         String streamBufferStr = getParameter("streambuffer");
         if (streamBufferStr != null && !streamBufferStr.equals(""))
         {
-            int bufferSize = -1;
             try { bufferSize = Integer.parseInt(streamBufferStr); } catch (NumberFormatException error) {};
-            if (bufferSize > 0) player.setBufferSize(bufferSize);
         }
 
         timer = new Timer(500, new PlayerAppletClosure4(this));
     }
 
+    /**
+    * Plays a fresh pipeline: stop() ends the last one, so a start after it plays again.
+    */
     public void start()
     {
         super.start();
-        if (player != null) player.start();
+        player = PipelineFactory.newPipeline(instanceId, streamUrl, session);
+        player.addListener(new PlayerAppletClosure(this));
+        player.addListener(new PlayerAppletClosure2(this));
+        if (bufferSize > 0) player.setBufferSize(bufferSize);
+        playing = true;
+        paused = false;
+        player.start();
         timer.start();
     }
 

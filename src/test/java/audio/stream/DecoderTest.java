@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,6 +103,30 @@ class DecoderTest {
         assertEquals("Test Artist", comments.get(0).get("artist"));
         assertEquals("Stereo Tone", comments.get(1).get("title"));
         assertEquals(44100 * 2 + 44100 * 4, pcm.size());
+    }
+
+    @Test
+    void keepsAnEqualsSignInACommentValue() throws Exception {
+        byte[] ogg = Fixture.resource("mono.ogg");
+        int page = 58;
+        int segments = ogg[page + 26];
+        int length = 0;
+        for (int i = 0; i < segments; i++) {
+            length += ogg[page + 27 + i] & 255;
+        }
+        int title = new String(ogg, StandardCharsets.ISO_8859_1).indexOf("title=Mono Tone");
+        ogg[title + 10] = '=';
+        FrameHeader header = new FrameHeader();
+        header.buffer = ogg;
+        header.offset = page;
+        header.length = 27 + segments;
+        header.data = ogg;
+        header.dataOffset = page + 27 + segments;
+        header.dataLength = length;
+        Arrays.fill(ogg, page + 22, page + 26, (byte) 0);
+        header.updateCrc();
+        decode(ogg);
+        assertEquals("Mono=Tone", comments.get(0).get("title"));
     }
 
     @Test

@@ -90,6 +90,21 @@ class HeadlessAppletTest {
     }
 
     @Test
+    void playsAgainWhenTheBrowserStartsItAfterAStop() throws Exception {
+        play();
+        applet.stop();
+        Thread.sleep(500);
+        long stopped = size(out);
+        applet.start();
+        assertEquals("true", applet.isPlaying());
+        await("playing again", 20000, () -> size(out) > stopped + 11025);
+        applet.setVolume("40");
+        assertEquals("40", applet.getVolume());
+        applet.pauseUnpause();
+        assertEquals("true", applet.isPaused());
+    }
+
+    @Test
     void setsTheVolume() throws Exception {
         play();
         double full = level();

@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import audio.stream.ConnectionProber;
 import audio.stream.Fixture;
 import audio.stream.LogManager;
 
@@ -71,6 +72,32 @@ class ListsTest {
                 Fixture.deadUrl(), url("mono.ogg"), url("stereo.ogg"), url("last.ogg")), "streambuffer", "1");
         playsMonoThenStereo();
         assertEquals(0, requests("first.ogg") + requests("last.ogg"));
+    }
+
+    @Test
+    void stopsARaceThatNoEntryWins() throws Exception {
+        applet = Fixture.start(new HeadlessApplet(), "streamurl", String.join(",", url("mono.ogg"),
+                Fixture.deadUrl(), url("stereo.ogg"), Fixture.deadUrl()));
+        await("the race", 5000, () -> probers() == 1);
+        applet.stopPlaying();
+        await("the race to end", 5000, () -> probers() == 0);
+    }
+
+    private static long probers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof ConnectionProber).count();
+    }
+
+    @Test
+    void playsWhenStartedAsSoonAsTheExternalRaceIsReady() throws Exception {
+        Path out = Fixture.audioOut();
+        applet = Fixture.start(new HeadlessApplet(), "streamurl", url("mono.ogg"), "externalrace", "true",
+                "streambuffer", "1");
+        long end = System.currentTimeMillis() + 5000;
+        while (!applet.getRaceStatus().equals("true")) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        applet.startPlaying();
+        await("audio", 20000, () -> size(out) > 22050);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static audio.stream.Fixture.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,6 +54,20 @@ class PlayerAppletTest {
         await("play time", 10000, () -> !panelText(2).equals("0:00"));
         assertEquals("Ogg Vorbis 22050 Hz, 1 ch, 24 kbit/s", panelText(3));
         assertEquals(" ", panelText(0));
+        applet.pauseUnpause();
+        await("paused", 5000, () -> panelText(0).equals("Paused"));
+    }
+
+    @Test
+    void playsAgainWhenTheBrowserStartsItAfterAStop() throws Exception {
+        Path out = Fixture.audioOut();
+        applet = Fixture.start(new PlayerApplet(), "streamurl", url("mono.ogg"), "streambuffer", "1");
+        await("audio", 20000, () -> Fixture.size(out) > 22050);
+        applet.stop();
+        Thread.sleep(500);
+        long stopped = Fixture.size(out);
+        applet.start();
+        await("audio again", 20000, () -> Fixture.size(out) > stopped + 11025);
         applet.pauseUnpause();
         await("paused", 5000, () -> panelText(0).equals("Paused"));
     }
