@@ -35,7 +35,8 @@ public final class CommentHeader {
 		output.readBytes(vendor, length);
 
 		commentCount = output.readBits(32);
-		// each comment takes at least its 4-byte length
+		// each comment takes at least its 4-byte length; the count is zeroed first so reset does
+		// not walk the last header's comments with this header's count
 		if (commentCount < 0 || commentCount > (output.limit - output.bytesConsumed) / 4) {
 			commentCount = 0;
 			reset();
