@@ -5,7 +5,7 @@ package audio.stream;
  */
 public final class DecoderFactory {
 
-    public static x newDecoder(Context handle, Producer contributor) {
-        return new x(handle, contributor);
+    public static Decoder newDecoder(Context handle, Producer contributor) {
+        return new Decoder(handle, contributor);
     }
 }

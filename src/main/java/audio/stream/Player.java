@@ -13,7 +13,7 @@ import javax.sound.sampled.SourceDataLine;
  * decoder has ended and all it holds is played.
  */
 public class Player extends BaseBuffer {
-    private x decoder;
+    private Decoder decoder;
     private SourceDataLine line = null;
     private int frameSize = 0;
     private byte[] pending = new byte[51200];
@@ -24,7 +24,7 @@ public class Player extends BaseBuffer {
     private boolean decoderEnded = false;
     private volatile boolean playing = false;
 
-    public Player(Context options, x decoder) {
+    public Player(Context options, Decoder decoder) {
         super(options, decoder);
         this.decoder = decoder;
     }

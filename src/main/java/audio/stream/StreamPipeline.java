@@ -19,7 +19,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
     private URL[] urls = null;
     private B[] downloaders = null;
     private TrackBuffer[] buffers = null;
-    public x decoder = null;
+    public Decoder decoder = null;
     public Player player = null;
     private int currentIndex = -1;
     private UrlFetcher fetcher;

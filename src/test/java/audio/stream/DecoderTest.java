@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The decoder x fed the chunks of Ogg Vorbis files made with oggenc from known tones: mono.ogg is 2 s
+ * The decoder fed the chunks of Ogg Vorbis files made with oggenc from known tones: mono.ogg is 2 s
  * of 440 Hz at a quarter of full scale with a little noise, 22050 Hz; stereo.ogg 1 s of 440 Hz left and
  * 660 Hz right at half scale, 44100 Hz.
  */
@@ -40,7 +40,7 @@ class DecoderTest {
                 public void onFinish() {
                 }
             };
-            x decoder = new x(context, buffer);
+            Decoder decoder = new Decoder(context, buffer);
             decoder.addListener((PipelineListener) comments::add);
             decoder.addListener(new StreamListener() {
                 public void onChunk(Producer p, DataChunk chunk) {

@@ -11,9 +11,9 @@ import java.util.Map;
  * Decodes Ogg Vorbis chunks into interleaved 16-bit little-endian PCM. Output is delivered in
  * chunks of at most 51200 bytes. Decoder state is guarded by lock.
  */
-public class x extends BaseBuffer implements AudioSource {
+public class Decoder extends BaseBuffer implements AudioSource {
 
-    private static Logger codecRegistry;
+    private static Logger log;
     private OggSync syncState = new OggSync();
     private OggStreamState streamState = new OggStreamState();
     private FrameHeader page = new FrameHeader();
@@ -41,7 +41,7 @@ public class x extends BaseBuffer implements AudioSource {
     private int headerPacketsLeft = 2;
     private List commentListeners = Collections.synchronizedList(new ArrayList());
 
-    public x(Context options, Producer producer) {
+    public Decoder(Context options, Producer producer) {
         super(options, producer);
         this.initDecoders();
     }
@@ -465,18 +465,18 @@ public class x extends BaseBuffer implements AudioSource {
 
     static {
         Class decoderClass;
-        if((decoderClass = x.playerClass) == null) {
+        if((decoderClass = Decoder.selfClass) == null) {
             try {
-                decoderClass = Class.forName("audio.stream.x");
+                decoderClass = Class.forName("audio.stream.Decoder");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
 
-            playerClass = decoderClass;
+            selfClass = decoderClass;
         }
 
-        codecRegistry = LogManager.getLogger(decoderClass);
+        log = LogManager.getLogger(decoderClass);
     }
 
-    public static Class playerClass;
+    public static Class selfClass;
 }
