@@ -13,7 +13,7 @@ public final class ConnectionProber extends Thread {
         this.streamName = name;
         this.urls = urls;
         this.results = results;
-        this.streams = new B[urls.length];
+        this.streams = new Downloader[urls.length];
     }
 
     public final void run() {
@@ -21,7 +21,7 @@ public final class ConnectionProber extends Thread {
         if(this.urls.length > 0 && !this.cancelled) {
             // The first URL is opened alone at first, paused, so no audio flows before a choice is
             // made.
-            this.streams[0] = new B(this.streamName, this.options, this.urls[0]);
+            this.streams[0] = new Downloader(this.streamName, this.options, this.urls[0]);
             this.streams[0].paused = true;
             this.streams[0].start();
         }
@@ -46,7 +46,7 @@ public final class ConnectionProber extends Thread {
         // polled with them.
         if(chosen < 0) {
             for(index = 1; index < this.urls.length && !this.cancelled; ++index) {
-                this.streams[index] = new B(this.streamName, this.options, this.urls[index]);
+                this.streams[index] = new Downloader(this.streamName, this.options, this.urls[index]);
                 this.streams[index].paused = true;
                 this.streams[index].start();
             }
@@ -96,6 +96,6 @@ public final class ConnectionProber extends Thread {
     private Context options;
     private URL[] urls;
     private List results;
-    private B[] streams;
+    private Downloader[] streams;
     private volatile boolean cancelled;
 }

@@ -32,7 +32,7 @@ public final class ConnectionThread extends Thread {
 
     public ConnectionThread(URL u, String userAgentId, List chunks, long delayMs, int attempt) {
         if (attempt != 0) {
-            B.getLogger().log((new StringBuffer()).append("Attempt ").append(attempt + 1).append(" hitting ").append(u.toExternalForm()).toString());
+            Downloader.getLogger().log((new StringBuffer()).append("Attempt ").append(attempt + 1).append(" hitting ").append(u.toExternalForm()).toString());
         }
         host = u.getHost();
         url = u;
@@ -47,8 +47,8 @@ public final class ConnectionThread extends Thread {
     }
 
     private static void logException(Throwable t) {
-        B.getLogger().log((new StringBuffer()).append("Exception class: ").append(t.getClass().getName()).toString());
-        B.getLogger().log((new StringBuffer()).append("Exception message: ").append(t.getMessage()).toString());
+        Downloader.getLogger().log((new StringBuffer()).append("Exception class: ").append(t.getClass().getName()).toString());
+        Downloader.getLogger().log((new StringBuffer()).append("Exception message: ").append(t.getMessage()).toString());
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         t.printStackTrace(pw);
@@ -57,7 +57,7 @@ public final class ConnectionThread extends Thread {
         String[] stLines = st1.split("\n");
         // Starts at 1 because the first trace line repeats the class and message already logged.
         for (int i = 1; i < stLines.length; i++) {
-            B.getLogger().log((new StringBuffer()).append("  ").append(stLines[i].trim()).toString());
+            Downloader.getLogger().log((new StringBuffer()).append("  ").append(stLines[i].trim()).toString());
         }
     }
 
@@ -104,7 +104,7 @@ public final class ConnectionThread extends Thread {
                     String server;
                     // Failure to read this header is ignored because it only feeds the log.
                     if ((server = connection.getHeaderField("X-Hostname")) != null) {
-                        B.getLogger().log((new StringBuffer()).append("Connected to server: ").append(server).toString());
+                        Downloader.getLogger().log((new StringBuffer()).append("Connected to server: ").append(server).toString());
                     }
                 } catch (Throwable t) {
                 }
@@ -161,8 +161,8 @@ public final class ConnectionThread extends Thread {
             if (connection instanceof HttpURLConnection) {
                 ((HttpURLConnection) connection).disconnect();
             }
-            // The exception object itself is queued; B treats any non-chunk entry as the reason
-            // the connection ended. A cancelled thread's list belongs to its successor by now.
+            // The exception object itself is queued; Downloader treats any non-chunk entry as the
+            // reason the connection ended. A cancelled thread's list belongs to its successor by now.
             if (!cancelled) {
                 chunks.add(e);
             }

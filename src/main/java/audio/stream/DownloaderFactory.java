@@ -6,9 +6,9 @@ import java.net.URL;
 public final class DownloaderFactory {
 
     /**
-     * openConnection runs here, so its IOException reaches the caller before B exists.
+     * openConnection runs here, so its IOException reaches the caller before Downloader exists.
      */
-    public static B create(String name, Context options, URL url) throws IOException {
-        return new B(name, options, url.openConnection());
+    public static Downloader create(String name, Context options, URL url) throws IOException {
+        return new Downloader(name, options, url.openConnection());
     }
 }

@@ -15,7 +15,7 @@ public final class Race {
         this.prober = new ConnectionProber(name, options, urls, this.results);
     }
 
-    public final B getChosenStream() {
+    public final Downloader getChosenStream() {
         return this.chosenStream;
     }
 
@@ -34,7 +34,7 @@ public final class Race {
         } else {
             // Results come in pairs, stream first and URL second, so both removals belong
             // together.
-            this.chosenStream = (B)this.results.remove(0);
+            this.chosenStream = (Downloader)this.results.remove(0);
             this.chosenUrl = (URL)this.results.remove(0);
             return true;
         }
@@ -59,7 +59,7 @@ public final class Race {
 
     private ConnectionProber prober;
     private List results = Collections.synchronizedList(new LinkedList());
-    private B chosenStream = null;
+    private Downloader chosenStream = null;
     private URL chosenUrl = null;
     public static Class classRef;
 
@@ -67,7 +67,7 @@ public final class Race {
         Class downloaderClass;
         if((downloaderClass = classRef) == null) {
             try {
-                downloaderClass = Class.forName("audio.stream.B");
+                downloaderClass = Class.forName("audio.stream.Downloader");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }

@@ -17,7 +17,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
 
     private String location;
     private URL[] urls = null;
-    private B[] downloaders = null;
+    private Downloader[] downloaders = null;
     private TrackBuffer[] buffers = null;
     public Decoder decoder = null;
     public Player player = null;
@@ -226,7 +226,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
     }
 
     private void createDownloaders() throws IOException {
-        downloaders = new B[urls.length];
+        downloaders = new Downloader[urls.length];
         for (int i = 0; i < urls.length; i++) {
             downloaders[i] = DownloaderFactory.create(name, executor.newHandle(new StringBuffer("downloader[").append(i).append("]").toString()), urls[i]);
             // Odd-indexed entries are marked live and even ones are not; a single entry is always
@@ -244,7 +244,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
      */
     private void chooseRaceWinner() throws IOException {
         URL winner = race.getChosenUrl();
-        B ddownloader = race.getChosenStream();
+        Downloader ddownloader = race.getChosenStream();
         new StringBuffer("Race Winner: ").append(winner.toExternalForm());
         race = null;
         ddownloader.setLive(true);
@@ -254,13 +254,13 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
             if (urls[i] == winner) {
                 new StringBuffer("Winner index is ").append(i);
                 if (urls[i - 1] != null) {
-                    this.downloaders = new B[2];
+                    this.downloaders = new Downloader[2];
                     this.downloaders[0] = DownloaderFactory.create(this.name, this.executor.newHandle(new StringBuffer("downloader[").append(i).append("]").toString()), this.urls[i - 1]);
                     this.downloaders[0].setLive(false);
                     this.downloaders[1] = ddownloader;
                     return;
                 } else {
-                    this.downloaders = new B[1];
+                    this.downloaders = new Downloader[1];
                     this.downloaders[0] = ddownloader;
                     return;
                 }

@@ -11,7 +11,7 @@ public final class UrlFetcher {
 
     private String url;
     private Context handle;
-    private B downloader;
+    private Downloader downloader;
     private Throwable error;
     private boolean finished = false;
     private byte[] bytes;
@@ -38,7 +38,7 @@ public final class UrlFetcher {
     public final void fetch(URL target) {
         this.finished = false;
         this.error = null;
-        this.downloader = new B(this.url, this.handle, target);
+        this.downloader = new Downloader(this.url, this.handle, target);
         this.downloader.addListener(new StreamListener() {
             public LinkedList chunks = new LinkedList();
             public int size = 0;

@@ -11,8 +11,8 @@ import java.util.List;
  * Downloader that starts one ConnectionThread at a time and, on each onRun call, handles one entry
  * from the queue that thread fills.
  */
-public class B extends BasePipeline implements ReadableProducer {
-    private static Logger log2;
+public class Downloader extends BasePipeline implements ReadableProducer {
+    private static Logger log;
     private URL url = null;
     private long totalBytes = 0;
     private ConnectionThread connectionThread = null;
@@ -36,39 +36,39 @@ public class B extends BasePipeline implements ReadableProducer {
     public static Class classRef;
 
     static {
-        // Class loading fails with NoClassDefFoundError if the class named audio.stream.B cannot be
-        // found.
+        // Class loading fails with NoClassDefFoundError if the class named audio.stream.Downloader
+        // cannot be found.
         Class v = classRef;
         if (v == null) {
             try {
-                v = Class.forName("audio.stream.B");
+                v = Class.forName("audio.stream.Downloader");
             } catch (ClassNotFoundException t) {
                 throw new NoClassDefFoundError(t.getMessage());
             }
             classRef = v;
         }
-        log2 = LogManager.getLogger(v);
+        log = LogManager.getLogger(v);
     }
 
-    public B(String n, Context c, URL u) {
-        super(c);
-        url = u;
-        streamName = n;
+    public Downloader(String name, Context context, URL url) {
+        super(context);
+        this.url = url;
+        streamName = name;
     }
 
-    public B(String n, Context c, URLConnection uc) {
-        super(c);
-        url = uc.getURL();
-        streamName = n;
+    public Downloader(String name, Context context, URLConnection connection) {
+        super(context);
+        url = connection.getURL();
+        streamName = name;
     }
 
-    public final void setLive(boolean b) {
-        (new StringBuffer()).append("Set live to ").append(b).append(" on downloader.");
-        live = b;
+    public final void setLive(boolean live) {
+        (new StringBuffer()).append("Set live to ").append(live).append(" on downloader.");
+        this.live = live;
     }
 
-    private synchronized long addBytes(long b) {
-        return totalBytes += b;
+    private synchronized long addBytes(long count) {
+        return totalBytes += count;
     }
 
     public final void onStart2() throws Exception {
@@ -123,7 +123,7 @@ public class B extends BasePipeline implements ReadableProducer {
         if (connectionThread != null) {
             if (!established) {
                 if (connectionThread.connected) {
-                    log2.log((new StringBuffer()).append("Connection ").append(attempt).append(" established to: ").append(url.toExternalForm()).toString());
+                    log.log((new StringBuffer()).append("Connection ").append(attempt).append(" established to: ").append(url.toExternalForm()).toString());
                     (new StringBuffer()).append("Took ").append(System.currentTimeMillis() - connectStart).append(" ms to connect.");
                     established = true;
                     lastReadTime = System.currentTimeMillis();
@@ -140,7 +140,7 @@ public class B extends BasePipeline implements ReadableProducer {
                 chunk = o instanceof DataChunk;
                 // anything in the queue that is not a chunk is the exception that ended the connection
                 if (!chunk) {
-                    log2.log((new StringBuffer()).append("Exception, Connection ").append(attempt).append(" Lost: ").append(((Exception) o).getMessage()).toString());
+                    log.log((new StringBuffer()).append("Exception, Connection ").append(attempt).append(" Lost: ").append(((Exception) o).getMessage()).toString());
                     listeners.onError(this, (Exception) o);
                     // A non-live stream is not reconnected after a failure; stop is called
                     // instead.
@@ -175,11 +175,11 @@ public class B extends BasePipeline implements ReadableProducer {
                     if (!live) {
                         stop();
                     } else {
-                        log2.log((new StringBuffer()).append("Unexpected End Of Stream, Connection ").append(attempt).append(" Lost").toString());
+                        log.log((new StringBuffer()).append("Unexpected End Of Stream, Connection ").append(attempt).append(" Lost").toString());
                         reconnect(baseRetryDelay + (long) (Math.random() * (double) retryJitter));
                     }
                 } else if (System.currentTimeMillis() - lastReadTime > readTimeout) {
-                    log2.log((new StringBuffer()).append("Read Timeout, Connection ").append(attempt).append(" Lost").toString());
+                    log.log((new StringBuffer()).append("Read Timeout, Connection ").append(attempt).append(" Lost").toString());
                     (new StringBuffer()).append("Read timeout detected: ").append(System.currentTimeMillis() - lastReadTime);
                     // Reset first so the next timeout counts from this reconnect rather than
                     // firing again at once.
@@ -200,6 +200,6 @@ public class B extends BasePipeline implements ReadableProducer {
     }
 
     public static Logger getLogger() {
-        return log2;
+        return log;
     }
 }
