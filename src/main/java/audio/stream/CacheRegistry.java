@@ -29,7 +29,7 @@ public final class CacheRegistry {
      * null.
      */
     public final LogCategory get(String name, CategoryFactory factory) {
-        T key = new T(name);
+        CategoryKey key = new CategoryKey(name);
         synchronized (cache) {
             Object cached;
             if ((cached = cache.get(key)) == null) {

@@ -1,6 +1,6 @@
 package audio.stream;
 
-public class T {
+public class CategoryKey {
     public String key;
     public int hash;
     public static Class classRef;
@@ -8,7 +8,7 @@ public class T {
     /**
      * The hash is taken once here; a null key throws at this point.
      */
-    public T(String key) {
+    public CategoryKey(String key) {
         this.key = key;
         hash = key.hashCode();
     }
@@ -23,16 +23,16 @@ public class T {
                 Class ref = classRef;
                 if (ref == null) {
                     try {
-                        ref = Class.forName("audio.stream.T");
+                        ref = Class.forName("audio.stream.CategoryKey");
                     } catch (ClassNotFoundException t) {
                         throw new NoClassDefFoundError(t.getMessage());
                     }
                     classRef = ref;
                 }
-                // Only an object whose class is exactly T compares by key, so subclasses are never
-                // equal.
+                // Only an object whose class is exactly CategoryKey compares by key, so subclasses
+                // are never equal.
                 if (ref == o.getClass()) {
-                    return key.equals(((T) o).key);
+                    return key.equals(((CategoryKey) o).key);
                 }
             }
             return false;
