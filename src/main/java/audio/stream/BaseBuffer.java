@@ -70,7 +70,7 @@ public abstract class BaseBuffer extends BasePipeline
   /**
    * Performs start on the producer.
    */
-  public void onStart2() throws Exception
+  public void onStart() throws Exception
   {
     new StringBuffer(String.valueOf(toString())).append(" doing start.");
     producer.start();
@@ -79,7 +79,7 @@ public abstract class BaseBuffer extends BasePipeline
   /**
    * Performs stop on the producer.
    */
-  public void onStop2() throws Exception
+  public void onStop() throws Exception
   {
     new StringBuffer(String.valueOf(toString())).append(" doing stop.");
     producer.stop();

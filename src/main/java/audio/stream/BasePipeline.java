@@ -97,7 +97,7 @@ public abstract class BasePipeline implements Producer {
   }
 
   /**
-   * The first task to be called, can be overridden, but you should call BasePipeline.onStart() or
+   * The first task to be called, can be overridden, but you should call BasePipeline.start() or
    * ELSE.
    */
   public void start() {
@@ -159,13 +159,13 @@ public abstract class BasePipeline implements Producer {
    * Will be executed once when producer starts.
    * @throws Exception 
    */
-  public abstract void onStart2() throws Exception;
+  public abstract void onStart() throws Exception;
 
   /**
    * will be executed once when producer stops.
    * @throws Exception 
    */
-  public abstract void onStop2() throws Exception;
+  public abstract void onStop() throws Exception;
 
   /**
    * will be executed once each loop.
@@ -229,7 +229,7 @@ public abstract class BasePipeline implements Producer {
     }
 
     /**
-     * Runs onStart2() and schedules the loop task; on failure the producer is finished.
+     * Runs onStart() and schedules the loop task; on failure the producer is finished.
      * @see java.lang.Runnable#run()
      */
     public final void run() {
@@ -237,7 +237,7 @@ public abstract class BasePipeline implements Producer {
         boolean errorState = false;
         new StringBuffer(String.valueOf(owner.toString())).append(" is executing the start task.");
         try {
-          onStart2();
+          onStart();
         } catch (final InterruptedException ie) {
           /* this is acceptable */
         } catch (final Throwable t) {
@@ -255,7 +255,7 @@ public abstract class BasePipeline implements Producer {
   }
 
   /**
-   * a final class that calls onStop2().
+   * a final class that calls onStop().
    */
   public final class StopTask implements Runnable {
 
@@ -273,7 +273,7 @@ public abstract class BasePipeline implements Producer {
       if (!isFinished()) {
         new StringBuffer(String.valueOf(owner.toString())).append(" is executing the stop task.");
         try {
-          onStop2();
+          onStop();
         } catch (final InterruptedException ie) {
           /* this is acceptable */
         } catch (final Throwable t) {

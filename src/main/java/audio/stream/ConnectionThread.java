@@ -53,8 +53,8 @@ public final class ConnectionThread extends Thread {
         PrintWriter pw = new PrintWriter(sw);
         t.printStackTrace(pw);
         pw.flush();
-        String st1 = sw.getBuffer().toString();
-        String[] stLines = st1.split("\n");
+        String trace = sw.getBuffer().toString();
+        String[] stLines = trace.split("\n");
         // Starts at 1 because the first trace line repeats the class and message already logged.
         for (int i = 1; i < stLines.length; i++) {
             Downloader.getLogger().log((new StringBuffer()).append("  ").append(stLines[i].trim()).toString());

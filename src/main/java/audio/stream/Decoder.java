@@ -34,7 +34,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
     private volatile int skippedPages = 0;
     private boolean playing = false;
     private boolean eosSeen = false;
-    private boolean started2 = false;
+    private boolean streamStarted = false;
     /**
      * Header packets still expected after the first one, which is read when the stream starts.
      */
@@ -74,7 +74,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
 
     public final boolean isReady() {
         synchronized (this.lock) {
-            return this.started2 && this.headerPacketsLeft <= 0;
+            return this.streamStarted && this.headerPacketsLeft <= 0;
         }
     }
 
@@ -88,7 +88,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
      */
     public final void onFinish() {
         synchronized (this.lock) {
-            this.started2 = false;
+            this.streamStarted = false;
             this.headerPacketsLeft = 2;
 
             try {
@@ -155,14 +155,14 @@ public class Decoder extends BaseBuffer implements AudioSource {
             while(this.syncState.nextPage(this.page) == 1) {
                 // A begin-of-stream page after the headers are done starts a chained stream. The
                 // reset makes the next branch treat this page as the first.
-                if(this.started2 && this.headerPacketsLeft <= 0 && this.page.hasCopyright() != 0) {
+                if(this.streamStarted && this.headerPacketsLeft <= 0 && this.page.hasCopyright() != 0) {
                     this.resetDecoder();
                 }
 
                 // The first page must yield a header packet that headerIn accepts, otherwise
                 // decoding stops with an exception.
-                if(!this.started2) {
-                    this.started2 = true;
+                if(!this.streamStarted) {
+                    this.streamStarted = true;
                     this.streamState.reset(this.page.readIntAt14());
                     this.vorbisInfo.init();
                     this.comment.clear();
@@ -339,7 +339,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
      */
     private void resetDecoder() {
         synchronized (this.lock) {
-            this.started2 = false;
+            this.streamStarted = false;
             this.headerPacketsLeft = 2;
 
             try {

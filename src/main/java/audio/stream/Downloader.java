@@ -71,7 +71,7 @@ public class Downloader extends BasePipeline implements ReadableProducer {
         return totalBytes += count;
     }
 
-    public final void onStart2() throws Exception {
+    public final void onStart() throws Exception {
         // Only the first start opens a connection; later calls leave a running thread in place.
         if (connectionThread == null) {
             reconnect(0);
@@ -85,7 +85,7 @@ public class Downloader extends BasePipeline implements ReadableProducer {
         super.start();
     }
 
-    public final void onStop2() throws Exception {
+    public final void onStop() throws Exception {
     }
 
     private void reconnect(long delayMs) {
@@ -192,7 +192,7 @@ public class Downloader extends BasePipeline implements ReadableProducer {
     }
 
     public final void onFinish() throws Exception {
-        // The thread is cleared so a later onStart2 opens a fresh connection.
+        // The thread is cleared so a later onStart opens a fresh connection.
         if (connectionThread != null) {
             connectionThread.cancel();
             connectionThread = null;

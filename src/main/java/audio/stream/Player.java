@@ -29,14 +29,14 @@ public class Player extends BaseBuffer {
         this.decoder = decoder;
     }
 
-    public void onStart2() throws Exception {
-        super.onStart2();
+    public void onStart() throws Exception {
+        super.onStart();
         if (line != null) {
             line.start();
         }
     }
 
-    public void onStop2() {
+    public void onStop() {
         playing = false;
         if (line != null) {
             line.stop();

@@ -153,7 +153,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
         started = true;
     }
 
-    public final synchronized void onStart2() throws Exception {
+    public final synchronized void onStart() throws Exception {
         // A deferred pipeline that was primed by update() starts playing here.
         if (primed) {
             primed = false;
@@ -168,7 +168,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
         }
     }
 
-    public final synchronized void onStop2() throws Exception {
+    public final synchronized void onStop() throws Exception {
         if (player != null) {
             player.pause();
         }

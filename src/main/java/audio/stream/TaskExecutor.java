@@ -120,24 +120,24 @@ public final class TaskExecutor {
         }
 
         public final int compareTo(Object obj) {
-            TimedTask t2 = (TimedTask) obj;
-            if (this.runAt < t2.runAt) {
+            TimedTask other = (TimedTask) obj;
+            if (this.runAt < other.runAt) {
                 return -1;
             }
-            if (this.runAt > t2.runAt) {
+            if (this.runAt > other.runAt) {
                 return 1;
             }
             // Tasks due at the same millisecond are ordered by toString, so the TreeSet keeps both
             // rather than treating them as duplicates.
-            return toString().compareTo(t2.toString());
+            return toString().compareTo(other.toString());
         }
 
         public final boolean equals(Object obj) {
             if (!(obj instanceof TimedTask)) {
                 return false;
             }
-            TimedTask t2 = (TimedTask) obj;
-            if (t2.runAt == this.runAt && t2.task == this.task) {
+            TimedTask other = (TimedTask) obj;
+            if (other.runAt == this.runAt && other.task == this.task) {
                 return true;
             }
             return false;

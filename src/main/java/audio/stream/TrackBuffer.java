@@ -52,8 +52,8 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
         super.onRun();
     }
 
-    public final void onStart2() throws Exception {
-        super.onStart2();
+    public final void onStart() throws Exception {
+        super.onStart();
         if (!this.started) {
             this.started = true;
             this.producer.start();
@@ -61,7 +61,7 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
         }
     }
 
-    public final void onStop2() throws Exception {
+    public final void onStop() throws Exception {
     }
 
     public final float getFillRatio() {
@@ -166,9 +166,9 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
         // Once 1 MiB is buffered, drop the oldest chunks until there is room for the target size again.
         if (this.bufferedBytes >= 1048576) {
             while (this.bufferedBytes >= 1048576 - this.targetSize) {
-                DataChunk chunk2 = dequeue();
-                this.bufferedBytes -= chunk2.size();
-                Shutdown.release(chunk2);
+                DataChunk oldest = dequeue();
+                this.bufferedBytes -= oldest.size();
+                Shutdown.release(oldest);
             }
         }
         this.lastPosition = chunk.getTimestamp();

@@ -62,6 +62,6 @@ public final class AppletStreamListener implements StreamListener
     {
         // Counts a producer pause as a stall only when the user paused; other pauses leave the
         // state unchanged.
-        if (HeadlessApplet.isPaused2(applet)) HeadlessApplet.setStalled(applet, true);
+        if (HeadlessApplet.isPausedState(applet)) HeadlessApplet.setStalled(applet, true);
     }
 }

@@ -708,7 +708,7 @@ public class HeadlessApplet extends JApplet
     /**
     * Bridge into the private variable
     */
-    public static boolean isPaused2(HeadlessApplet me)
+    public static boolean isPausedState(HeadlessApplet me)
     {
         return me.paused;
     }

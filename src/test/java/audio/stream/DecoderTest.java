@@ -28,10 +28,10 @@ class DecoderTest {
         try {
             Context context = executor.newHandle("test");
             BasePipeline buffer = new BasePipeline(context) {
-                public void onStart2() {
+                public void onStart() {
                 }
 
-                public void onStop2() {
+                public void onStop() {
                 }
 
                 public void onRun() {

@@ -17,10 +17,10 @@ class TrackBufferTest {
     void holdsEachNextChunkBackUntilTheDecoderAsksAndEndsOnceDrained() throws Exception {
         TaskExecutor executor = new TaskExecutor();
         BasePipeline download = new BasePipeline(executor.newHandle("download")) {
-            public void onStart2() {
+            public void onStart() {
             }
 
-            public void onStop2() {
+            public void onStop() {
             }
 
             public void onRun() {
