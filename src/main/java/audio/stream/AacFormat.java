@@ -5,7 +5,7 @@ package audio.stream;
  */
 public final class AacFormat extends Mp3Format {
 
-    protected final int decodePartition(Codebook2 book, float[][] vectors, int vector, int offset, Output bits, int size, int channels) {
+    protected final int decodePartition(CodebookDecoder book, float[][] vectors, int vector, int offset, Output bits, int size, int channels) {
         return book.decodeVector(vectors[vector], offset, bits, size);
     }
 }

@@ -69,7 +69,7 @@ public final class Floor1 extends Filter
       int classIndex = bitstream.bitBuffer.readBits(ilog(codebookSet.classCount));
       if ((classIndex != -1) && (classIndex < codebookSet.classCount))
       {
-        Codebook2 codebook = bitstream.info.codebooks[codebookSet.classes[classIndex]];
+        CodebookDecoder codebook = bitstream.info.codebooks[codebookSet.classes[classIndex]];
         float last = 0.0F;
         if ((curve != null) && (curve.length >= vorbisSetup.bitrate + 1))
         {

@@ -112,7 +112,7 @@ public final class FloorFilter extends Filter {
         VorbisLookup look = (VorbisLookup) lookObject;
         DecodeTables setup = look.decoder;
         Output bits = bitstream.bitBuffer;
-        Codebook2[] books = bitstream.info.codebooks;
+        CodebookDecoder[] books = bitstream.info.codebooks;
         if (bits.readBits(1) != 1) {
             return null;
         }

@@ -125,7 +125,7 @@ public class Mp3Format extends ContainerFormat {
         return 0;
     }
 
-    protected int decodePartition(Codebook2 book, float[][] vectors, int vector, int offset, Output bits, int size, int channels) {
+    protected int decodePartition(CodebookDecoder book, float[][] vectors, int vector, int offset, Output bits, int size, int channels) {
         return book.decodeAdd(vectors[vector], offset, bits, size);
     }
 }

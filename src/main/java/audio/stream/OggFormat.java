@@ -15,7 +15,7 @@ public final class OggFormat extends Mp3Format {
         return 0;
     }
 
-    protected final int decodePartition(Codebook2 book, float[][] vectors, int vector, int offset, Output bits, int size, int channels) {
+    protected final int decodePartition(CodebookDecoder book, float[][] vectors, int vector, int offset, Output bits, int size, int channels) {
         return book.decodeInterleaved(vectors, offset, channels, bits, size);
     }
 }

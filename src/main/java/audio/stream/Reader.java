@@ -10,7 +10,7 @@ public final class Reader {
     public int buffered = 0;
     public int modeBits;
     public SessionState[] modeSettings;
-    public Codebook2[] codebooks;
+    public CodebookDecoder[] codebooks;
     /** The inverse MDCT of each block size. */
     public Mdct[] transforms;
     /** The rising window slope of each block size, half the block long. */
@@ -27,9 +27,9 @@ public final class Reader {
 
     public final void init(Input vi) {
         input = vi;
-        codebooks = new Codebook2[vi.codebookCount];
+        codebooks = new CodebookDecoder[vi.codebookCount];
         for (int i = 0; i < codebooks.length; i++) {
-            codebooks[i] = new Codebook2();
+            codebooks[i] = new CodebookDecoder();
             if (codebooks[i].init(vi.codebooks[i]) < 0) {
                 throw new IllegalStateException("Bad Vorbis codebook.");
             }

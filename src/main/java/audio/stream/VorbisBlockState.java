@@ -8,8 +8,8 @@ public final class VorbisBlockState {
    public VorbisInfo info;
    public int pcmOffset;
    public int pcmFill;
-   public Codebook2[] blocks;
-   public Codebook2 currentBlock;
+   public CodebookDecoder[] blocks;
+   public CodebookDecoder currentBlock;
    public int[][] channelPcm;
    public int sampleCount;
    public int[][] channelIndexes;

@@ -91,7 +91,7 @@ public class PlayerApplet extends JApplet
             try { bufferSize = Integer.parseInt(streamBufferStr); } catch (NumberFormatException error) {};
         }
 
-        timer = new Timer(500, new PlayerAppletClosure4(this));
+        timer = new Timer(500, new StatusTimerListener(this));
     }
 
     /**
@@ -102,7 +102,7 @@ public class PlayerApplet extends JApplet
         super.start();
         player = PipelineFactory.newPipeline(instanceId, streamUrl, session);
         player.addListener(new PlayerAppletClosure(this));
-        player.addListener(new PlayerAppletClosure2(this));
+        player.addListener(new PlayerStreamListener(this));
         if (bufferSize > 0) player.setBufferSize(bufferSize);
         playing = true;
         paused = false;

@@ -8,14 +8,14 @@ import audio.stream.StreamListener;
 /**
 * Receives producer events for the player applet
 */
-public final class PlayerAppletClosure2 implements StreamListener
+public final class PlayerStreamListener implements StreamListener
 {
     public final PlayerApplet applet;
 
     /**
     * Class constructor
     */
-    public PlayerAppletClosure2(PlayerApplet applet)
+    public PlayerStreamListener(PlayerApplet applet)
     {
         this.applet = applet; 
     }

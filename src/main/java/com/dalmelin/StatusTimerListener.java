@@ -3,14 +3,14 @@ package com.dalmelin;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-public final class PlayerAppletClosure4 implements ActionListener
+public final class StatusTimerListener implements ActionListener
 {
     public final PlayerApplet applet;
 
     /**
      * Class constructor
      */
-    public PlayerAppletClosure4(PlayerApplet applet)
+    public StatusTimerListener(PlayerApplet applet)
     {
         this.applet = applet;
     }

@@ -1,6 +1,6 @@
 package audio.stream;
 
-public final class Codebook2
+public final class CodebookDecoder
 {
   private int[] codewords = new int[15];
   public int entries;
