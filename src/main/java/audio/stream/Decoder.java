@@ -155,7 +155,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
             while(this.syncState.nextPage(this.page) == 1) {
                 // A begin-of-stream page after the headers are done starts a chained stream. The
                 // reset makes the next branch treat this page as the first.
-                if(this.streamStarted && this.headerPacketsLeft <= 0 && this.page.hasCopyright() != 0) {
+                if(this.streamStarted && this.headerPacketsLeft <= 0 && this.page.beginOfStream() != 0) {
                     this.resetDecoder();
                 }
 
@@ -163,7 +163,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
                 // decoding stops with an exception.
                 if(!this.streamStarted) {
                     this.streamStarted = true;
-                    this.streamState.reset(this.page.readIntAt14());
+                    this.streamState.reset(this.page.serialNo());
                     this.vorbisInfo.init();
                     this.comment.clear();
                     if(this.streamState.pageIn(this.page) < 0) {
@@ -181,7 +181,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
                     // Zero positions and header pages are never skipped. With granuleMax 5000,
                     // pages at 4000 are dropped, and the eleventh moves granuleMax to 4000 but is
                     // itself still dropped.
-                    long granulePos = this.page.readLongAt6();
+                    long granulePos = this.page.granulePos();
                     // after more than ten stale pages in a row, accept their position
                     if(this.headerPacketsLeft <= 0 && granulePos <= this.granuleMax && granulePos != 0L) {
                         ++this.granuleCount;
@@ -217,8 +217,8 @@ public class Decoder extends BaseBuffer implements AudioSource {
                                     this.notifyComments(this.comment);
                                     // Resyncs granuleMax when the last header page is more than 50
                                     // away from it.
-                                    if(Math.abs(this.page.readLongAt6() - this.granuleMax) > 50L) {
-                                        this.granuleMax = this.page.readLongAt6();
+                                    if(Math.abs(this.page.granulePos() - this.granuleMax) > 50L) {
+                                        this.granuleMax = this.page.granulePos();
                                     }
 
                                     this.pcmIndex = new int[this.vorbisInfo.channels];
@@ -286,7 +286,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
                 }
 
                 // End of stream flushes all PCM, then resets so the next page starts a new stream.
-                if(this.page.hasOriginal() != 0) {
+                if(this.page.endOfStream() != 0) {
                     this.eosSeen = true;
 
                     while(pcmBytes > 0) {

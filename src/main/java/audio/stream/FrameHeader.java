@@ -33,26 +33,26 @@ public final class FrameHeader {
         }
     }
 
-    public final int getHeaderByte() {
+    public final int version() {
         return this.buffer[this.offset + 4] & 255;
     }
 
-    public final int hasPadding() {
+    public final int continued() {
         return this.buffer[this.offset + 5] & 1;
     }
 
-    public final int hasCopyright() {
+    public final int beginOfStream() {
         return this.buffer[this.offset + 5] & 2;
     }
 
-    public final int hasOriginal() {
+    public final int endOfStream() {
         return this.buffer[this.offset + 5] & 4;
     }
 
     /**
-     * Reads bytes 6 to 13 as a little-endian 64-bit value.
+     * The granule position: bytes 6 to 13 as a little-endian 64-bit value.
      */
-    public final long readLongAt6() {
+    public final long granulePos() {
         return ((((((((long) (this.buffer[this.offset + 13] & 255)) << 8
                 | this.buffer[this.offset + 12] & 255) << 8
                 | this.buffer[this.offset + 11] & 255) << 8
@@ -63,11 +63,11 @@ public final class FrameHeader {
                 | this.buffer[this.offset + 6] & 255;
     }
 
-    public final int readIntAt14() {
+    public final int serialNo() {
         return ((((this.buffer[this.offset + 14] & 255) | ((this.buffer[this.offset + 15] & 255) << 8)) | ((this.buffer[this.offset + 16] & 255) << 16)) | ((this.buffer[this.offset + 17] & 255) << 24));
     }
 
-    public final int readIntAt18() {
+    public final int pageNo() {
         return ((((this.buffer[this.offset + 18] & 255) | ((this.buffer[this.offset + 19] & 255) << 8)) | ((this.buffer[this.offset + 20] & 255) << 16)) | ((this.buffer[this.offset + 21] & 255) << 24));
     }
 

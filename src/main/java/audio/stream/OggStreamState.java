@@ -118,7 +118,7 @@ public final class OggStreamState {
    }
 
    /**
-    * Returns -1 for a different serial number or a positive header byte, and 0 otherwise.
+    * Returns -1 for a different serial number or a version above 0, and 0 otherwise.
     * Compaction of consumed bytes and lacing happens first, even when the page is then rejected.
     */
    public final int pageIn(FrameHeader page) {
@@ -128,13 +128,13 @@ public final class OggStreamState {
       int bodyOffset = page.dataOffset;
       int bodyLength = page.dataLength;
       int segment = 0;
-      int headerByte = page.getHeaderByte();
-      int continued = page.hasPadding();
-      int beginOfStream = page.hasCopyright();
-      int endOfStream = page.hasOriginal();
-      long granulePos = page.readLongAt6();
-      int pageSerialNo = page.readIntAt14();
-      int pageNo = page.readIntAt18();
+      int version = page.version();
+      int continued = page.continued();
+      int beginOfStream = page.beginOfStream();
+      int endOfStream = page.endOfStream();
+      long granulePos = page.granulePos();
+      int pageSerialNo = page.serialNo();
+      int pageNo = page.pageNo();
       int segments = header[headerOffset + 26] & 255;
       int returned = this.packetIndex;
       int consumed;
@@ -161,7 +161,7 @@ public final class OggStreamState {
 
       if(pageSerialNo != this.serialNo) {
          return -1;
-      } else if(headerByte > 0) {
+      } else if(version > 0) {
          return -1;
       } else {
          this.ensureLacingCapacity(segments + 1);
