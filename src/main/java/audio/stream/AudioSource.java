@@ -1,7 +1,7 @@
 package audio.stream;
 
 /**
- * A decoder's view of its PCM output; getQuality() is the sample rate.
+ * A decoder's view of its PCM output.
  */
 public interface AudioSource {
     int getBitrate() throws SourceException;
@@ -10,7 +10,7 @@ public interface AudioSource {
 
     int getBitsPerSample() throws SourceException;
 
-    float getQuality() throws SourceException;
+    float getSampleRate() throws SourceException;
 
     boolean isSeekable() throws SourceException;
 

@@ -8,9 +8,9 @@ public final class Bitstream {
     public int nextFlag;
     public int blockLength;
     public int modeNumber;
-    public int sequenceNo;
-    public long sampleCursor;
-    public long endGranule;
+    public int endOfStream;
+    public long granulePos;
+    public long sequenceNo;
     public Reader info;
     public int left;
     public int right;
@@ -60,9 +60,9 @@ public final class Bitstream {
             previousFlag = 0;
             nextFlag = 0;
         }
-        sampleCursor = op.granulePos;
-        endGranule = op.packetNumber - 3;
-        sequenceNo = op.endOfStream;
+        granulePos = op.granulePos;
+        sequenceNo = op.packetNumber - 3;
+        endOfStream = op.endOfStream;
         blockLength = vi.blockSizes[blockFlag];
         // Channel arrays are reused when large enough and zeroed only over blockLength.
         if (pcm.length < vi.channels) {

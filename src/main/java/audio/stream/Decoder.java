@@ -62,9 +62,9 @@ public class Decoder extends BaseBuffer implements AudioSource {
         return 16;
     }
 
-    public final float getQuality() throws SourceException {
+    public final float getSampleRate() throws SourceException {
         synchronized (this.lock) {
-            return this.vorbisInfo.quality;
+            return this.vorbisInfo.sampleRate;
         }
     }
 

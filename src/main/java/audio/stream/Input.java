@@ -2,11 +2,10 @@ package audio.stream;
 
 /**
  * The stream setup read from the three Vorbis header packets: identification, comment and setup.
- * quality holds the sample rate.
  */
 public final class Input {
     public int channels;
-    public int quality;
+    public int sampleRate;
     public int bitrate;
     public int[] blockSizes = new int[2];
     public int codebookCount;
@@ -21,7 +20,7 @@ public final class Input {
 
     public final void init() {
         channels = 0;
-        quality = 0;
+        sampleRate = 0;
         bitrate = 0;
         clear();
     }
@@ -56,17 +55,17 @@ public final class Input {
         }
         switch (type) {
         case 1:
-            if (packet.beginOfStream == 0 || quality != 0) {
+            if (packet.beginOfStream == 0 || sampleRate != 0) {
                 return -1;
             }
             return readIdentification(bits);
         case 3:
-            if (quality == 0) {
+            if (sampleRate == 0) {
                 return -1;
             }
             return comment.parse(bits);
         case 5:
-            if (quality == 0 || comment.vendor == null) {
+            if (sampleRate == 0 || comment.vendor == null) {
                 return -1;
             }
             return readSetup(bits);
@@ -80,13 +79,13 @@ public final class Input {
             return -1;
         }
         channels = bits.readBits(8);
-        quality = bits.readBits(32);
+        sampleRate = bits.readBits(32);
         bits.readBits(32);
         bitrate = bits.readBits(32);
         bits.readBits(32);
         blockSizes[0] = 1 << bits.readBits(4);
         blockSizes[1] = 1 << bits.readBits(4);
-        if (quality < 1 || channels < 1 || blockSizes[0] < 64 || blockSizes[1] < blockSizes[0]
+        if (sampleRate < 1 || channels < 1 || blockSizes[0] < 64 || blockSizes[1] < blockSizes[0]
                 || blockSizes[1] > 8192 || bits.readBits(1) != 1) {
             init();
             return -1;

@@ -79,7 +79,7 @@ public class Player extends BaseBuffer {
     }
 
     private void openLine() throws Exception {
-        AudioFormat format = new AudioFormat(decoder.getQuality(), 16, decoder.getChannels(), true, false);
+        AudioFormat format = new AudioFormat(decoder.getSampleRate(), 16, decoder.getChannels(), true, false);
         frameSize = format.getFrameSize();
         line = AudioSystem.getSourceDataLine(format);
         line.open(format);
@@ -141,7 +141,7 @@ public class Player extends BaseBuffer {
      */
     public final long getStartDelay() {
         try {
-            long bytesPerSecond = (long) decoder.getQuality() * 2 * decoder.getChannels();
+            long bytesPerSecond = (long) decoder.getSampleRate() * 2 * decoder.getChannels();
             if (bytesPerSecond <= 0) {
                 return 0;
             }
@@ -174,10 +174,10 @@ public class Player extends BaseBuffer {
      */
     public final String getStreamInfo() {
         try {
-            if (decoder.getQuality() <= 0) {
+            if (decoder.getSampleRate() <= 0) {
                 return "";
             }
-            return "Ogg Vorbis " + (int) decoder.getQuality() + " Hz, " + decoder.getChannels() + " ch, "
+            return "Ogg Vorbis " + (int) decoder.getSampleRate() + " Hz, " + decoder.getChannels() + " ch, "
                     + decoder.getBitrate() / 1000 + " kbit/s";
         } catch (SourceException e) {
             return "";

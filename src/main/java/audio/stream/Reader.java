@@ -99,8 +99,8 @@ public final class Reader {
         produced += samples;
         // The page's granule position counts the samples up to the end of its last packet: a
         // last page that ends short cuts the end, a first page that starts late cuts the start.
-        boolean last = vb.sequenceNo != 0;
-        long position = vb.sampleCursor;
+        boolean last = vb.endOfStream != 0;
+        long position = vb.granulePos;
         if (granule == -1) {
             if (position != -1) {
                 granule = position;
