@@ -2,23 +2,23 @@ package audio.stream;
 
 public final class ChannelInfo {
 
-  public int[] symbols = new int[256];
-  public int[] lengths1 = new int[16];
-  public int[] lengths2 = new int[16];
-  public int[] lengths3 = new int[16];
-  public int count;
-  public int maxLength;
+  public int[] channelSubmaps = new int[256];
+  public int[] submapTimes = new int[16];
+  public int[] submapFloors = new int[16];
+  public int[] submapResidues = new int[16];
+  public int submaps;
+  public int couplingSteps;
 
-  public int[] codes = new int[256];
-  public int[] values = new int[256];
+  public int[] couplingMagnitudes = new int[256];
+  public int[] couplingAngles = new int[256];
 
   public final void release() {
-    symbols = null;
-    lengths1 = null;
-    lengths2 = null;
-    lengths3 = null;
-    codes = null;
-    values = null;
+    channelSubmaps = null;
+    submapTimes = null;
+    submapFloors = null;
+    submapResidues = null;
+    couplingMagnitudes = null;
+    couplingAngles = null;
   }
 
 }

@@ -5,40 +5,40 @@ package audio.stream;
  */
 public final class DecodeTables {
 
-  public int size;
+  public int partitions;
 
-  public int[] map;
+  public int[] xList;
 
-  public int[] counts;
+  public int[] partitionClasses;
 
-  public int[] offsets;
+  public int[] classDimensions;
 
-  public int[] lengths;
+  public int[] classSubclasses;
 
-  public int[] bases;
+  public int[] classMasterbooks;
 
-  public int[][] subTables;
+  public int[][] subclassBooks;
 
-  public int depth;
+  public int multiplier;
 
   public DecodeTables() {
-    counts = new int[31];
-    offsets = new int[16];
-    lengths = new int[16];
-    bases = new int[16];
-    subTables = new int[16][];
-    for (int i = 0; i < subTables.length; i++) {
-      subTables[i] = new int[8];
+    partitionClasses = new int[31];
+    classDimensions = new int[16];
+    classSubclasses = new int[16];
+    classMasterbooks = new int[16];
+    subclassBooks = new int[16][];
+    for (int i = 0; i < subclassBooks.length; i++) {
+      subclassBooks[i] = new int[8];
     }
-    map = new int[65];
+    xList = new int[65];
   }
 
   public final void release() {
-    counts = null;
-    offsets = null;
-    lengths = null;
-    bases = null;
-    subTables = null;
-    map = null;
+    partitionClasses = null;
+    classDimensions = null;
+    classSubclasses = null;
+    classMasterbooks = null;
+    subclassBooks = null;
+    xList = null;
   }
 }

@@ -2,9 +2,7 @@ package audio.stream;
 
 /**
  * Floor type 1: a piecewise linear curve through coded points, in dB steps. Its setup is a
- * DecodeTables (size partitions, counts the class of each partition, offsets the dimension,
- * lengths the subclass bits, bases the master book and subTables the books of each class, depth
- * the multiplier, map the X list); its decode state a VorbisLookup.
+ * DecodeTables; its decode state a VorbisLookup.
  */
 public final class FloorFilter extends Filter {
 
@@ -20,86 +18,86 @@ public final class FloorFilter extends Filter {
 
     public final Object readSetup(Input input, Output bits) {
         DecodeTables setup = new DecodeTables();
-        setup.size = bits.readBits(5);
+        setup.partitions = bits.readBits(5);
         int classes = 0;
-        for (int i = 0; i < setup.size; i++) {
-            setup.counts[i] = bits.readBits(4);
-            classes = Math.max(classes, setup.counts[i] + 1);
+        for (int i = 0; i < setup.partitions; i++) {
+            setup.partitionClasses[i] = bits.readBits(4);
+            classes = Math.max(classes, setup.partitionClasses[i] + 1);
         }
         for (int c = 0; c < classes; c++) {
-            setup.offsets[c] = bits.readBits(3) + 1;
-            setup.lengths[c] = bits.readBits(2);
-            if (setup.lengths[c] < 0) {
+            setup.classDimensions[c] = bits.readBits(3) + 1;
+            setup.classSubclasses[c] = bits.readBits(2);
+            if (setup.classSubclasses[c] < 0) {
                 return null;
             }
-            if (setup.lengths[c] != 0) {
-                setup.bases[c] = bits.readBits(8);
-                if (setup.bases[c] < 0 || setup.bases[c] >= input.codebookCount) {
+            if (setup.classSubclasses[c] != 0) {
+                setup.classMasterbooks[c] = bits.readBits(8);
+                if (setup.classMasterbooks[c] < 0 || setup.classMasterbooks[c] >= input.codebookCount) {
                     return null;
                 }
             }
-            for (int k = 0; k < 1 << setup.lengths[c]; k++) {
-                setup.subTables[c][k] = bits.readBits(8) - 1;
-                if (setup.subTables[c][k] < -1 || setup.subTables[c][k] >= input.codebookCount) {
+            for (int k = 0; k < 1 << setup.classSubclasses[c]; k++) {
+                setup.subclassBooks[c][k] = bits.readBits(8) - 1;
+                if (setup.subclassBooks[c][k] < -1 || setup.subclassBooks[c][k] >= input.codebookCount) {
                     return null;
                 }
             }
         }
-        setup.depth = bits.readBits(2) + 1;
+        setup.multiplier = bits.readBits(2) + 1;
         int rangeBits = bits.readBits(4);
         if (rangeBits < 0) {
             return null;
         }
-        setup.map[0] = 0;
-        setup.map[1] = 1 << rangeBits;
+        setup.xList[0] = 0;
+        setup.xList[1] = 1 << rangeBits;
         int count = 2;
-        for (int i = 0; i < setup.size; i++) {
-            for (int k = 0; k < setup.offsets[setup.counts[i]]; k++) {
-                if (count >= setup.map.length) {
+        for (int i = 0; i < setup.partitions; i++) {
+            for (int k = 0; k < setup.classDimensions[setup.partitionClasses[i]]; k++) {
+                if (count >= setup.xList.length) {
                     return null;
                 }
-                setup.map[count++] = bits.readBits(rangeBits);
+                setup.xList[count++] = bits.readBits(rangeBits);
             }
         }
         return setup;
     }
 
     /**
-     * Sorts the points by X (entryLengths: the point at each sorted place) and finds each point's
-     * low (indexes) and high (offsets) neighbours among the points before it.
+     * Sorts the points by X and finds each point's low and high neighbours among the points
+     * before it.
      */
     public final Object unpack(Reader reader, Session session, Object setupObject) {
         DecodeTables setup = (DecodeTables) setupObject;
         VorbisLookup look = new VorbisLookup();
-        look.decoder = setup;
-        look.count = 2;
-        for (int i = 0; i < setup.size; i++) {
-            look.count += setup.offsets[setup.counts[i]];
+        look.setup = setup;
+        look.points = 2;
+        for (int i = 0; i < setup.partitions; i++) {
+            look.points += setup.classDimensions[setup.partitionClasses[i]];
         }
-        look.usedCount = setup.map[1];
-        look.maximum = RANGES[setup.depth - 1];
-        for (int i = 0; i < look.count; i++) {
+        look.xRange = setup.xList[1];
+        look.yRange = RANGES[setup.multiplier - 1];
+        for (int i = 0; i < look.points; i++) {
             int place = i;
-            while (place > 0 && setup.map[look.entryLengths[place - 1]] > setup.map[i]) {
-                look.entryLengths[place] = look.entryLengths[place - 1];
+            while (place > 0 && setup.xList[look.sortedPoints[place - 1]] > setup.xList[i]) {
+                look.sortedPoints[place] = look.sortedPoints[place - 1];
                 place--;
             }
-            look.entryLengths[place] = i;
+            look.sortedPoints[place] = i;
         }
-        for (int i = 2; i < look.count; i++) {
+        for (int i = 2; i < look.points; i++) {
             int low = 0;
             int high = 1;
             for (int j = 0; j < i; j++) {
-                int x = setup.map[j];
-                if (x > setup.map[low] && x < setup.map[i]) {
+                int x = setup.xList[j];
+                if (x > setup.xList[low] && x < setup.xList[i]) {
                     low = j;
                 }
-                if (x < setup.map[high] && x > setup.map[i]) {
+                if (x < setup.xList[high] && x > setup.xList[i]) {
                     high = j;
                 }
             }
-            look.indexes[i - 2] = low;
-            look.offsets[i - 2] = high;
+            look.lowNeighbours[i - 2] = low;
+            look.highNeighbours[i - 2] = high;
         }
         return look;
     }
@@ -110,14 +108,14 @@ public final class FloorFilter extends Filter {
      */
     public final Object decodeCurve(Bitstream bitstream, Object lookObject, Object previous) {
         VorbisLookup look = (VorbisLookup) lookObject;
-        DecodeTables setup = look.decoder;
+        DecodeTables setup = look.setup;
         Output bits = bitstream.bitBuffer;
         CodebookDecoder[] books = bitstream.info.codebooks;
         if (bits.readBits(1) != 1) {
             return null;
         }
-        int range = look.maximum;
-        int[] y = new int[look.count];
+        int range = look.yRange;
+        int[] y = new int[look.points];
         int width = Reader.ilog(range - 1);
         y[0] = bits.readBits(width);
         y[1] = bits.readBits(width);
@@ -125,18 +123,18 @@ public final class FloorFilter extends Filter {
             return null;
         }
         int offset = 2;
-        for (int i = 0; i < setup.size; i++) {
-            int c = setup.counts[i];
-            int subBits = setup.lengths[c];
+        for (int i = 0; i < setup.partitions; i++) {
+            int c = setup.partitionClasses[i];
+            int subBits = setup.classSubclasses[c];
             int classValue = 0;
             if (subBits > 0) {
-                classValue = books[setup.bases[c]].readEntry(bits);
+                classValue = books[setup.classMasterbooks[c]].readEntry(bits);
                 if (classValue < 0) {
                     return null;
                 }
             }
-            for (int j = 0; j < setup.offsets[c]; j++) {
-                int book = setup.subTables[c][classValue & ((1 << subBits) - 1)];
+            for (int j = 0; j < setup.classDimensions[c]; j++) {
+                int book = setup.subclassBooks[c][classValue & ((1 << subBits) - 1)];
                 classValue >>>= subBits;
                 if (book >= 0) {
                     if ((y[offset + j] = books[book].readEntry(bits)) < 0) {
@@ -144,14 +142,14 @@ public final class FloorFilter extends Filter {
                     }
                 }
             }
-            offset += setup.offsets[c];
+            offset += setup.classDimensions[c];
         }
         y[0] |= 0x8000;
         y[1] |= 0x8000;
-        for (int i = 2; i < look.count; i++) {
-            int low = look.indexes[i - 2];
-            int high = look.offsets[i - 2];
-            int predicted = renderPoint(setup.map[low], y[low] & 0x7fff, setup.map[high], y[high] & 0x7fff, setup.map[i]);
+        for (int i = 2; i < look.points; i++) {
+            int low = look.lowNeighbours[i - 2];
+            int high = look.highNeighbours[i - 2];
+            int predicted = renderPoint(setup.xList[low], y[low] & 0x7fff, setup.xList[high], y[high] & 0x7fff, setup.xList[i]);
             int value = y[i];
             int highRoom = range - predicted;
             int lowRoom = predicted;
@@ -186,12 +184,12 @@ public final class FloorFilter extends Filter {
             return 0;
         }
         int[] y = (int[]) curveObject;
-        int[] xs = look.decoder.map;
-        int multiplier = look.decoder.depth;
+        int[] xs = look.setup.xList;
+        int multiplier = look.setup.multiplier;
         int lx = 0;
         int ly = (y[0] & 0x7fff) * multiplier;
-        for (int i = 1; i < look.count; i++) {
-            int point = look.entryLengths[i];
+        for (int i = 1; i < look.points; i++) {
+            int point = look.sortedPoints[i];
             if ((y[point] & 0x8000) != 0) {
                 int hx = xs[point];
                 int hy = (y[point] & 0x7fff) * multiplier;

@@ -40,31 +40,30 @@ public class Mp3Format extends ContainerFormat {
     }
 
     /**
-     * Decode state: the codebooks (blocks), the classification book (currentBlock), the books of
-     * each class and pass (channelPcm), the classes each classification word stands for
-     * (channelIndexes) and the number of passes (pcmFill).
+     * Decode state: the codebooks, the classification book, the books of each class and pass, the
+     * classes each classification word stands for and the number of passes.
      */
     public final Object parseBody(Reader reader, Session session, Object setup) {
         VorbisInfo info = (VorbisInfo) setup;
         VorbisBlockState look = new VorbisBlockState();
         look.info = info;
-        look.blocks = reader.codebooks;
-        look.currentBlock = reader.codebooks[info.classbook];
-        look.channelPcm = info.books;
+        look.books = reader.codebooks;
+        look.classBook = reader.codebooks[info.classbook];
+        look.partBooks = info.books;
         for (int i = 0; i < info.classifications; i++) {
             for (int pass = 0; pass < 8; pass++) {
                 if (info.books[i][pass] >= 0) {
-                    look.pcmFill = Math.max(look.pcmFill, pass + 1);
+                    look.passes = Math.max(look.passes, pass + 1);
                 }
             }
         }
-        int dimensions = look.currentBlock.dimensions;
-        look.sampleCount = look.currentBlock.entries;
-        look.channelIndexes = new int[look.sampleCount][dimensions];
-        for (int word = 0; word < look.sampleCount; word++) {
+        int dimensions = look.classBook.dimensions;
+        look.classWords = look.classBook.entries;
+        look.classMap = new int[look.classWords][dimensions];
+        for (int word = 0; word < look.classWords; word++) {
             int rest = word;
             for (int i = dimensions - 1; i >= 0; i--) {
-                look.channelIndexes[word][i] = rest % info.classifications;
+                look.classMap[word][i] = rest % info.classifications;
                 rest /= info.classifications;
             }
         }
@@ -95,26 +94,26 @@ public class Mp3Format extends ContainerFormat {
         Output bits = bitstream.bitBuffer;
         int begin = Math.min(info.begin, size);
         int partitions = (Math.min(info.end, size) - begin) / info.partitionSize;
-        int dimensions = look.currentBlock.dimensions;
+        int dimensions = look.classBook.dimensions;
         if (partitions <= 0 || count == 0) {
             return 0;
         }
         int[][] classes = new int[count][partitions + dimensions];
-        for (int pass = 0; pass < look.pcmFill; pass++) {
+        for (int pass = 0; pass < look.passes; pass++) {
             for (int partition = 0; partition < partitions;) {
                 if (pass == 0) {
                     for (int j = 0; j < count; j++) {
-                        int word = look.currentBlock.readEntry(bits);
-                        if (word < 0 || word >= look.sampleCount) {
+                        int word = look.classBook.readEntry(bits);
+                        if (word < 0 || word >= look.classWords) {
                             return 0;
                         }
-                        System.arraycopy(look.channelIndexes[word], 0, classes[j], partition, dimensions);
+                        System.arraycopy(look.classMap[word], 0, classes[j], partition, dimensions);
                     }
                 }
                 for (int k = 0; k < dimensions && partition < partitions; k++, partition++) {
                     for (int j = 0; j < count; j++) {
-                        int book = look.channelPcm[classes[j][partition]][pass];
-                        if (book >= 0 && decodePartition(look.blocks[book], vectors, j,
+                        int book = look.partBooks[classes[j][partition]][pass];
+                        if (book >= 0 && decodePartition(look.books[book], vectors, j,
                                 begin + partition * info.partitionSize, bits, info.partitionSize, channels) < 0) {
                             return 0;
                         }

@@ -1,16 +1,16 @@
 package audio.stream;
 
 /**
- * Shared state for one decoding session.
+ * Shared state for one decoding mode.
  */
 public final class SessionState {
 
-    public Session session;
-    public ChannelInfo stream;
+    public Session mode;
+    public ChannelInfo mapping;
     public Object[] constants;
-    public Object[] temps;
-    public Object[] statics;
+    public Object[] floorStates;
+    public Object[] residueStates;
     public MediaCodec[] codecs;
-    public Filter[] filters;
-    public ContainerFormat[] formats;
+    public Filter[] floors;
+    public ContainerFormat[] residues;
 }

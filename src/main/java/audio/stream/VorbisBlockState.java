@@ -7,10 +7,10 @@ public final class VorbisBlockState {
 
    public VorbisInfo info;
    public int pcmOffset;
-   public int pcmFill;
-   public CodebookDecoder[] blocks;
-   public CodebookDecoder currentBlock;
-   public int[][] channelPcm;
-   public int sampleCount;
-   public int[][] channelIndexes;
+   public int passes;
+   public CodebookDecoder[] books;
+   public CodebookDecoder classBook;
+   public int[][] partBooks;
+   public int classWords;
+   public int[][] classMap;
 }
