@@ -3,30 +3,30 @@ package audio.stream;
 public final class EqualizerFilter {
 
     /**
-     * Scales each entry of bufs by a gain worked out from its pos value; runs of equal pos share
-     * one gain.
+     * Scales each entry of output by a gain worked out from its map value; runs of equal map
+     * values share one gain.
      */
-    public static void applyEqualizer(float[] bufs, int[] pos, int length, int fftLen, float[] freq, int n, float preOut, float set0dB) {
-        float fsOut = 3.1415927f / ((float) fftLen);
-        for (int i = 0; i < n; i++) {
-            // Works in place: freq holds cosines after this call.
-            freq[i] = FastMath.cos(freq[i]);
+    public static void applyLspCurve(float[] output, int[] map, int length, int barkMapSize, float[] lsp, int order, float amplitude, float amplitudeOffset) {
+        float angleStep = 3.1415927f / ((float) barkMapSize);
+        for (int i = 0; i < order; i++) {
+            // Works in place: lsp holds cosines after this call.
+            lsp[i] = FastMath.cos(lsp[i]);
         }
-        int nr = (n / 2) * 2;
+        int nr = (order / 2) * 2;
         int idx = 0;
         while (idx < length) {
-            int posi = pos[idx];
+            int posi = map[idx];
             float p8 = 0.70710677f;
             float q8 = 0.70710677f;
-            float y = FastMath.cos(((float) posi) * fsOut);
+            float y = FastMath.cos(((float) posi) * angleStep);
             for (int j = 0; j < nr; j += 2) {
-                q8 *= freq[j] - y;
-                p8 *= freq[j + 1] - y;
+                q8 *= lsp[j] - y;
+                p8 *= lsp[j + 1] - y;
             }
             float p;
             float q;
-            if ((n & 1) != 0) {
-                float qOdd = q8 * (freq[n - 1] - y);
+            if ((order & 1) != 0) {
+                float qOdd = q8 * (lsp[order - 1] - y);
                 q = qOdd * qOdd;
                 p = p8 * (p8 * (1.0f - (y * y)));
             } else {
@@ -50,13 +50,13 @@ public final class EqualizerFilter {
                 E = Float.intBitsToFloat((s & -2139095041) | 1056964608);
             }
             float F = FastMath.invSqrt(E);
-            float F2 = FastMath.invSqrtExp(mod + n);
-            float gainElement = (preOut * F) * F2;
-            float c2 = FastMath.fromDecibels(gainElement - set0dB);
+            float F2 = FastMath.invSqrtExp(mod + order);
+            float gainElement = (amplitude * F) * F2;
+            float c2 = FastMath.fromDecibels(gainElement - amplitudeOffset);
             do {
-                bufs[idx] = bufs[idx] * c2;
+                output[idx] = output[idx] * c2;
                 idx++;
-            } while (idx < length && pos[idx] == posi);
+            } while (idx < length && map[idx] == posi);
         }
     }
 }

@@ -5,19 +5,19 @@ public final class Floor1 extends Filter
   public final Object readSetup(Input input, Output bits)
   {
     CodebookSet codebookSet = new CodebookSet();
-    codebookSet.partitions = bits.readBits(8);
-    codebookSet.blockSize = bits.readBits(16);
-    codebookSet.pcmLength = bits.readBits(16);
+    codebookSet.order = bits.readBits(8);
+    codebookSet.rate = bits.readBits(16);
+    codebookSet.barkMapSize = bits.readBits(16);
     codebookSet.amplitudeBits = bits.readBits(6);
-    codebookSet.amplitudeDb = bits.readBits(8);
-    codebookSet.classCount = bits.readBits(4) + 1;
-    if ((codebookSet.partitions >= 1) && (codebookSet.blockSize >= 1) && (codebookSet.pcmLength >= 1) && (codebookSet.classCount >= 1))
+    codebookSet.amplitudeOffset = bits.readBits(8);
+    codebookSet.bookCount = bits.readBits(4) + 1;
+    if ((codebookSet.order >= 1) && (codebookSet.rate >= 1) && (codebookSet.barkMapSize >= 1) && (codebookSet.bookCount >= 1))
     {
-      for (int i = 0; i < codebookSet.classCount; i++)
+      for (int i = 0; i < codebookSet.bookCount; i++)
       {
-        codebookSet.classes[i] = bits.readBits(8);
+        codebookSet.books[i] = bits.readBits(8);
         // Every class must name an existing codebook.
-        if ((codebookSet.classes[i] < 0) || (codebookSet.classes[i] >= input.codebookCount))
+        if ((codebookSet.books[i] < 0) || (codebookSet.books[i] >= input.codebookCount))
           return null;
       }
       return codebookSet;
@@ -29,22 +29,22 @@ public final class Floor1 extends Filter
   {
     Input input = reader.input;
     VorbisSetup vorbisSetup = new VorbisSetup();
-    vorbisSetup.bitrate = ((CodebookSet)setup).partitions;
-    vorbisSetup.rate = (input.blockSizes[session.blockFlag] / 2);
-    vorbisSetup.channels = ((CodebookSet)setup).pcmLength;
-    vorbisSetup.codec = ((CodebookSet)setup);
-    vorbisSetup.pcmState.skipSamples(vorbisSetup.channels, vorbisSetup.bitrate);
-    float barkMax = barkScale((float)(((CodebookSet)setup).blockSize / 2.0D));
-    float scale = vorbisSetup.channels / barkMax;
-    vorbisSetup.bands = new int[vorbisSetup.rate];
+    vorbisSetup.order = ((CodebookSet)setup).order;
+    vorbisSetup.halfBlockSize = (input.blockSizes[session.blockFlag] / 2);
+    vorbisSetup.barkMapSize = ((CodebookSet)setup).barkMapSize;
+    vorbisSetup.setup = ((CodebookSet)setup);
+    vorbisSetup.lpc.init(vorbisSetup.barkMapSize, vorbisSetup.order);
+    float barkMax = barkScale((float)(((CodebookSet)setup).rate / 2.0D));
+    float scale = vorbisSetup.barkMapSize / barkMax;
+    vorbisSetup.linearMap = new int[vorbisSetup.halfBlockSize];
     int i = 0;
-    while (i < vorbisSetup.rate)
+    while (i < vorbisSetup.halfBlockSize)
     {
-      float bark = barkScale((float)(((CodebookSet)setup).blockSize / 2.0D / vorbisSetup.rate * i));
+      float bark = barkScale((float)(((CodebookSet)setup).rate / 2.0D / vorbisSetup.halfBlockSize * i));
       int band = (int)Math.floor(scale * bark);
-      if (band >= vorbisSetup.channels)
-        band = vorbisSetup.channels;
-      vorbisSetup.bands[i] = band;
+      if (band >= vorbisSetup.barkMapSize)
+        band = vorbisSetup.barkMapSize;
+      vorbisSetup.linearMap[i] = band;
       i++;
     }
     return vorbisSetup;
@@ -58,36 +58,36 @@ public final class Floor1 extends Filter
   public final Object decodeCurve(Bitstream bitstream, Object vorbisSetupObject, Object previous)
   {
     VorbisSetup vorbisSetup = (VorbisSetup)vorbisSetupObject;
-    CodebookSet codebookSet = vorbisSetup.codec;
+    CodebookSet codebookSet = vorbisSetup.setup;
     float[] curve = null;
     if ((previous instanceof float[]))
       curve = (float[])previous;
     int amplitude = bitstream.bitBuffer.readBits(codebookSet.amplitudeBits);
     if (amplitude > 0)
     {
-      float scaledAmplitude = (float)amplitude / ((1 << codebookSet.amplitudeBits) - 1) * codebookSet.amplitudeDb;
-      int classIndex = bitstream.bitBuffer.readBits(ilog(codebookSet.classCount));
-      if ((classIndex != -1) && (classIndex < codebookSet.classCount))
+      float scaledAmplitude = (float)amplitude / ((1 << codebookSet.amplitudeBits) - 1) * codebookSet.amplitudeOffset;
+      int classIndex = bitstream.bitBuffer.readBits(ilog(codebookSet.bookCount));
+      if ((classIndex != -1) && (classIndex < codebookSet.bookCount))
       {
-        CodebookDecoder codebook = bitstream.info.codebooks[codebookSet.classes[classIndex]];
+        CodebookDecoder codebook = bitstream.info.codebooks[codebookSet.books[classIndex]];
         float last = 0.0F;
-        if ((curve != null) && (curve.length >= vorbisSetup.bitrate + 1))
+        if ((curve != null) && (curve.length >= vorbisSetup.order + 1))
         {
           for (int n = 0; n < curve.length; n++)
             curve[n] = 0.0F;
         }
         else
         {
-          curve = new float[vorbisSetup.bitrate + 1];
+          curve = new float[vorbisSetup.order + 1];
         }
-        for (int pos = 0; pos < vorbisSetup.bitrate; pos += codebook.dimensions)
+        for (int pos = 0; pos < vorbisSetup.order; pos += codebook.dimensions)
         {
           if (codebook.decodeSet(curve, pos, bitstream.bitBuffer, codebook.dimensions) == -1)
             return null;
         }
         // Each vector is relative to the last value of the previous one.
         int n = 0;
-        while (n < vorbisSetup.bitrate)
+        while (n < vorbisSetup.order)
         {
           for (int k = 0; k < codebook.dimensions; k++)
           {
@@ -96,7 +96,7 @@ public final class Floor1 extends Filter
           }
           last = curve[(n - 1)];
         }
-        curve[vorbisSetup.bitrate] = scaledAmplitude;
+        curve[vorbisSetup.order] = scaledAmplitude;
         return curve;
       }
     }
@@ -106,14 +106,14 @@ public final class Floor1 extends Filter
   public final int applyCurve(Bitstream bitstream, Object vorbisSetupObject, Object curveObject, float[] output)
   {
     VorbisSetup vorbisSetup = (VorbisSetup)vorbisSetupObject;
-    CodebookSet codebookSet = vorbisSetup.codec;
+    CodebookSet codebookSet = vorbisSetup.setup;
     if (curveObject != null)
     {
       float[] curve = (float[])curveObject;
-      EqualizerFilter.applyEqualizer(output, vorbisSetup.bands, vorbisSetup.rate, vorbisSetup.channels, curve, vorbisSetup.bitrate, curve[vorbisSetup.bitrate], codebookSet.amplitudeDb);
+      EqualizerFilter.applyLspCurve(output, vorbisSetup.linearMap, vorbisSetup.halfBlockSize, vorbisSetup.barkMapSize, curve, vorbisSetup.order, curve[vorbisSetup.order], codebookSet.amplitudeOffset);
       return 1;
     }
-    for (int i = 0; i < vorbisSetup.rate; i++)
+    for (int i = 0; i < vorbisSetup.halfBlockSize; i++)
       output[i] = 0.0F;
     return 0;
   }

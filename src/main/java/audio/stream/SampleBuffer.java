@@ -6,7 +6,7 @@ public final class SampleBuffer {
     /**
      * The tables are set up for twice size, for example 2048 for 1024.
      */
-    public final void skipSamples(int size, int n) {
+    public final void init(int size, int n) {
         buffer.setup(size * 2);
     }
 }

@@ -2,13 +2,13 @@ package audio.stream;
 
 public final class VorbisSetup {
 
-    public int rate;
-    public int channels;
-    public int bitrate;
-    public int[] bands;
-    public CodebookSet codec;
+    public int halfBlockSize;
+    public int barkMapSize;
+    public int order;
+    public int[] linearMap;
+    public CodebookSet setup;
     /**
      * Every setup gets its own SampleBuffer when constructed.
      */
-    public SampleBuffer pcmState = new SampleBuffer();
+    public SampleBuffer lpc = new SampleBuffer();
 }
