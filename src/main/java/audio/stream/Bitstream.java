@@ -78,7 +78,7 @@ public final class Bitstream {
             }
         }
         // The mode selects a mapping, whose value selects the decoder that finishes the packet.
-        int val = vi.mappings[vi.modes[modeNumber].mapping];
-        return VorbisCodec.modes[val].decodePacket(this, info.modeSettings[modeNumber]);
+        int val = vi.mappingTypes[vi.modes[modeNumber].mapping];
+        return VorbisCodec.types[val].decodePacket(this, info.modeSettings[modeNumber]);
     }
 }

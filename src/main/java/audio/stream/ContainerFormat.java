@@ -1,11 +1,11 @@
 package audio.stream;
 
 /**
- * Base class for the formats listed in containers, in the order Mp3, Aac, Ogg.
+ * Base class for the residue types listed in types, in the order 0, 1, 2.
  */
 public abstract class ContainerFormat {
 
-    public static ContainerFormat[] containers = {new Mp3Format(), new AacFormat(), new OggFormat()};
+    public static ContainerFormat[] types = {new Mp3Format(), new AacFormat(), new OggFormat()};
 
     public abstract int decodeFrames(Bitstream bitstream, Object data, float[][] buffers, int[] flags, int channels);
 

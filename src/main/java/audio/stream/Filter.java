@@ -1,14 +1,14 @@
 package audio.stream;
 
 /**
- * Defines the API for all codecs.
+ * Defines the API for all floor types.
  */
 public abstract class Filter {
 
 	/**
-	 * Known codecs.
+	 * Known floor types, in the order 0, 1.
 	 */
-    public static Filter[] codecs = { new Floor1(), new FloorFilter() };
+    public static Filter[] types = { new Floor1(), new FloorFilter() };
 	
     public abstract Object readSetup(Input input, Output bitstream);
 	

@@ -14,7 +14,7 @@ public final class Input {
     public Object[] floors;
     public int[] residueTypes;
     public Object[] residues;
-    public int[] mappings;
+    public int[] mappingTypes;
     public Object[] mappingSetups;
     public Session[] modes;
 
@@ -35,7 +35,7 @@ public final class Input {
         floors = null;
         residueTypes = null;
         residues = null;
-        mappings = null;
+        mappingTypes = null;
         mappingSetups = null;
         modes = null;
     }
@@ -105,18 +105,18 @@ public final class Input {
         int count = bits.readBits(6) + 1;
         for (int i = 0; i < count; i++) {
             int type = bits.readBits(16);
-            if (type < 0 || type >= MediaCodec.codecs.length) {
+            if (type < 0 || type >= MediaCodec.types.length) {
                 return -1;
             }
-            MediaCodec.codecs[type].read();
+            MediaCodec.types[type].read();
         }
         count = bits.readBits(6) + 1;
         floorTypes = new int[count];
         floors = new Object[count];
         for (int i = 0; i < count; i++) {
             floorTypes[i] = bits.readBits(16);
-            if (floorTypes[i] < 0 || floorTypes[i] >= Filter.codecs.length
-                    || (floors[i] = Filter.codecs[floorTypes[i]].readSetup(this, bits)) == null) {
+            if (floorTypes[i] < 0 || floorTypes[i] >= Filter.types.length
+                    || (floors[i] = Filter.types[floorTypes[i]].readSetup(this, bits)) == null) {
                 return -1;
             }
         }
@@ -125,18 +125,18 @@ public final class Input {
         residues = new Object[count];
         for (int i = 0; i < count; i++) {
             residueTypes[i] = bits.readBits(16);
-            if (residueTypes[i] < 0 || residueTypes[i] >= ContainerFormat.containers.length
-                    || (residues[i] = ContainerFormat.containers[residueTypes[i]].parseHeader(this, bits)) == null) {
+            if (residueTypes[i] < 0 || residueTypes[i] >= ContainerFormat.types.length
+                    || (residues[i] = ContainerFormat.types[residueTypes[i]].parseHeader(this, bits)) == null) {
                 return -1;
             }
         }
         count = bits.readBits(6) + 1;
-        mappings = new int[count];
+        mappingTypes = new int[count];
         mappingSetups = new Object[count];
         for (int i = 0; i < count; i++) {
-            mappings[i] = bits.readBits(16);
-            if (mappings[i] < 0 || mappings[i] >= VorbisCodec.modes.length
-                    || (mappingSetups[i] = VorbisCodec.modes[mappings[i]].decodeHeader(this, bits)) == null) {
+            mappingTypes[i] = bits.readBits(16);
+            if (mappingTypes[i] < 0 || mappingTypes[i] >= VorbisCodec.types.length
+                    || (mappingSetups[i] = VorbisCodec.types[mappingTypes[i]].decodeHeader(this, bits)) == null) {
                 return -1;
             }
         }
@@ -148,7 +148,7 @@ public final class Input {
             int windowType = bits.readBits(16);
             int transformType = bits.readBits(16);
             modes[i].mapping = bits.readBits(8);
-            if (windowType != 0 || transformType != 0 || modes[i].mapping < 0 || modes[i].mapping >= mappings.length) {
+            if (windowType != 0 || transformType != 0 || modes[i].mapping < 0 || modes[i].mapping >= mappingTypes.length) {
                 return -1;
             }
         }

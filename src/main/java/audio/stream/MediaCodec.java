@@ -1,11 +1,11 @@
 package audio.stream;
 
 /**
- * Base class for the codecs listed in codecs.
+ * Base class for the time domain transform types listed in types.
  */
 public abstract class MediaCodec {
 
-    public static MediaCodec[] codecs = {new ByteCodec()};
+    public static MediaCodec[] types = {new ByteCodec()};
 
     public abstract Object read();
 

@@ -38,7 +38,7 @@ public final class Reader {
         modeSettings = new SessionState[vi.modes.length];
         for (int i = 0; i < modeSettings.length; i++) {
             Session mode = vi.modes[i];
-            modeSettings[i] = (SessionState) VorbisCodec.modes[vi.mappings[mode.mapping]]
+            modeSettings[i] = (SessionState) VorbisCodec.types[vi.mappingTypes[mode.mapping]]
                     .decodeBlock(this, mode, vi.mappingSetups[mode.mapping]);
         }
         transforms = new Mdct[2];

@@ -9,7 +9,7 @@ public abstract class VorbisCodec {
     public abstract Object decodeBlock(Reader reader, Session session, Object state);
 
     /**
-     * Shared mode table with one implementation, created when the class loads.
+     * The mapping types, created when the class loads: only type 0.
      */
-    public static VorbisCodec[] modes = {new VorbisCodecImpl()};
+    public static VorbisCodec[] types = {new VorbisCodecImpl()};
 }

@@ -62,10 +62,10 @@ public final class VorbisCodecImpl extends VorbisCodec {
         look.residueStates = new Object[map.submaps];
         for (int i = 0; i < map.submaps; i++) {
             int floor = map.submapFloors[i];
-            look.floors[i] = Filter.codecs[info.floorTypes[floor]];
+            look.floors[i] = Filter.types[info.floorTypes[floor]];
             look.floorStates[i] = look.floors[i].unpack(reader, session, info.floors[floor]);
             int residue = map.submapResidues[i];
-            look.residues[i] = ContainerFormat.containers[info.residueTypes[residue]];
+            look.residues[i] = ContainerFormat.types[info.residueTypes[residue]];
             look.residueStates[i] = look.residues[i].parseBody(reader, session, info.residues[residue]);
         }
         return look;
