@@ -7,14 +7,14 @@ public final class CacheRegistry {
     private CategoryFactory defaultFactory;
     private Vector order;
     public Hashtable cache;
-    public LogCategory rootFactory;
+    public LogCategory root;
     public PropertyMap properties;
     public boolean loaded = false;
 
     public CacheRegistry(LogCategory root) {
         cache = new Hashtable();
         order = new Vector(1);
-        rootFactory = root;
+        this.root = root;
         properties = new PropertyMap();
         defaultFactory = new DefaultCategoryFactory();
     }

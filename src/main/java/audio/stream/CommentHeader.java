@@ -84,15 +84,15 @@ public final class CommentHeader {
 
 	@Override
 	public final String toString() {
-		String s1;
+		String text;
 
-		s1 = "Vendor: " + new String(vendor, 0, vendor.length - 1);
+		text = "Vendor: " + new String(vendor, 0, vendor.length - 1);
 
 		for (int i = 0; i < commentCount; i++)
-			s1 += "\nComment: " + new String(comments[i], 0, comments[i].length - 1);
+			text += "\nComment: " + new String(comments[i], 0, comments[i].length - 1);
 
-		s1 += "\n";
+		text += "\n";
 
-		return s1;
+		return text;
 	}
 }

@@ -21,7 +21,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
     private Input vorbisInfo = new Input();
     private CommentHeader comment = new CommentHeader();
     private Reader blockContext = new Reader();
-    private Bitstream decoder = new Bitstream(this.blockContext);
+    private Bitstream block = new Bitstream(this.blockContext);
     private int[] pcmIndex;
     private float[][][] pcmBuffer;
     /**
@@ -32,7 +32,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
     private long granuleCount = 0L;
     private volatile int framesSent = 0;
     private volatile int skippedPages = 0;
-    private boolean playing = false;
+    private boolean inputEnded = false;
     private boolean eosSeen = false;
     private boolean streamStarted = false;
     /**
@@ -98,7 +98,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
             }
 
             try {
-                this.decoder.reset();
+                this.block.reset();
             } catch (NullPointerException e) {
                 ;
             }
@@ -127,7 +127,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
         synchronized (this.lock) {
             // Completion needs both onFinished having run and an end-of-stream page, plus an empty
             // queue.
-            boolean ended = this.playing && this.eosSeen;
+            boolean ended = this.inputEnded && this.eosSeen;
             finished = ended;
         }
 
@@ -213,7 +213,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
                                 --this.headerPacketsLeft;
                                 if(this.headerPacketsLeft <= 0) {
                                     this.blockContext.init(this.vorbisInfo);
-                                    this.decoder.info = this.blockContext;
+                                    this.block.info = this.blockContext;
                                     this.notifyComments(this.comment);
                                     // Resyncs granuleMax when the last header page is more than 50
                                     // away from it.
@@ -230,8 +230,8 @@ public class Decoder extends BaseBuffer implements AudioSource {
                             } else {
                                 // Only packets that decode cleanly are synthesized, but pending
                                 // PCM is drained either way.
-                                if(this.decoder.decodePacket(this.packet) == 0) {
-                                    this.blockContext.blockIn(this.decoder);
+                                if(this.block.decodePacket(this.packet) == 0) {
+                                    this.blockContext.blockIn(this.block);
                                 }
 
                                 int samples;
@@ -352,12 +352,12 @@ public class Decoder extends BaseBuffer implements AudioSource {
             this.blockContext = new Reader();
 
             try {
-                this.decoder.reset();
+                this.block.reset();
             } catch (NullPointerException e) {
                 ;
             }
 
-            this.decoder = new Bitstream(this.blockContext);
+            this.block = new Bitstream(this.blockContext);
 
             try {
                 this.vorbisInfo.clear();
@@ -403,11 +403,11 @@ public class Decoder extends BaseBuffer implements AudioSource {
     }
 
     /**
-     * Marks playback finished and completes at once if nothing is queued.
+     * Marks the input ended and completes at once if nothing is queued.
      */
     public final void onFinished() {
         synchronized (this.lock) {
-            this.playing = true;
+            this.inputEnded = true;
         }
 
         if(this.queueSize() == 0) {

@@ -4,7 +4,7 @@ public final class FetcherFactory {
     /**
      * Returns a new fetcher on every call; nothing is cached.
      */
-    public static UrlFetcher create(String url, Context st) {
-        return new UrlFetcher(url, st);
+    public static UrlFetcher create(String name, Context context) {
+        return new UrlFetcher(name, context);
     }
 }

@@ -16,7 +16,7 @@ public class Level extends LabeledValue implements Serializable {
     public static final Level TRACE = new Level(5000, "TRACE", 7);
     public static final Level ALL = new Level(Integer.MIN_VALUE, "ALL", 7);
 
-    public Level(int v, String l, int s) {
-        super(v, l, s);
+    public Level(int value, String label, int unused) {
+        super(value, label, unused);
     }
 }

@@ -6,10 +6,10 @@ public final class LogManager {
     /**
      * One sink is shared by every logger this class creates.
      */
-    private static LogSink factory = new LogSink();
+    private static LogSink sink = new LogSink();
 
     public static Logger getLogger(Class c) {
-        return new Logger(c, factory);
+        return new Logger(c, sink);
     }
 
     public static void configure(URL url) {
@@ -17,6 +17,6 @@ public final class LogManager {
     }
 
     public static LogSink getRepository() {
-        return factory;
+        return sink;
     }
 }

@@ -26,9 +26,9 @@ public final class Logger {
   }
 
   private static String timestamp() {
-    Calendar nowNoResiner = Calendar.getInstance();
-    SimpleDateFormat myDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    return myDateFormat.format(nowNoResiner.getTime());
+    Calendar now = Calendar.getInstance();
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    return format.format(now.getTime());
   }
 
   /**

@@ -5,7 +5,7 @@ package audio.stream;
  */
 public final class PipelineFactory {
 
-    public static StreamPipeline newPipeline(String name, String handle, TaskExecutor executor) {
-        return new StreamPipeline(name, handle, executor);
+    public static StreamPipeline newPipeline(String name, String location, TaskExecutor executor) {
+        return new StreamPipeline(name, location, executor);
     }
 }

@@ -127,7 +127,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
     }
 
     /**
-     * A name ending in .m3u or .html is fetched as a playlist and parsed later in update();
+     * A name ending in .m3u or .html is fetched as a playlist and parsed later in onRun();
      * anything else is taken as comma-separated URLs, where an empty entry becomes a null slot.
      */
     public final synchronized void load() throws MalformedURLException {
@@ -154,7 +154,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
     }
 
     public final synchronized void onStart() throws Exception {
-        // A deferred pipeline that was primed by update() starts playing here.
+        // A deferred pipeline that was primed by onRun() starts playing here.
         if (primed) {
             primed = false;
             startCurrent();
@@ -244,10 +244,10 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
      */
     private void chooseRaceWinner() throws IOException {
         URL winner = race.getChosenUrl();
-        Downloader ddownloader = race.getChosenStream();
+        Downloader winningDownloader = race.getChosenStream();
         new StringBuffer("Race Winner: ").append(winner.toExternalForm());
         race = null;
-        ddownloader.setLive(true);
+        winningDownloader.setLive(true);
         for (int i = 0; i < urls.length; i++) {
             // Compared by identity, so the winner must be the very URL object passed into the
             // race.
@@ -257,11 +257,11 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
                     this.downloaders = new Downloader[2];
                     this.downloaders[0] = DownloaderFactory.create(this.name, this.executor.newHandle(new StringBuffer("downloader[").append(i).append("]").toString()), this.urls[i - 1]);
                     this.downloaders[0].setLive(false);
-                    this.downloaders[1] = ddownloader;
+                    this.downloaders[1] = winningDownloader;
                     return;
                 } else {
                     this.downloaders = new Downloader[1];
-                    this.downloaders[0] = ddownloader;
+                    this.downloaders[0] = winningDownloader;
                     return;
                 }
             }
@@ -372,7 +372,7 @@ public class StreamPipeline extends BasePipeline implements PipelineComponent {
     }
 
     /**
-     * The first call triggers load() and reports false; after that, true only once update() has
+     * The first call triggers load() and reports false; after that, true only once onRun() has
      * created the buffers.
      */
     public final synchronized boolean isPlayable() {

@@ -2,7 +2,7 @@ package audio.stream;
 
 /**
  * Holds downloaded chunks and holds back output until targetSize bytes are buffered, then releases
- * up to three chunks per update.
+ * up to three chunks per run.
  */
 public class TrackBuffer extends BaseBuffer implements BufferListener {
 
@@ -27,7 +27,7 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
 
     public TrackBuffer(Context handle, Producer contributor) {
         super(handle, contributor);
-        // The first fill needs 30720 extra bytes; update() takes them off again once buffering
+        // The first fill needs 30720 extra bytes; onRun() takes them off again once buffering
         // ends.
         this.targetSize += 30720;
         for (int i = 0; i < this.bitrateHistory.length; i++) {
@@ -116,7 +116,7 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
             }
             if (this.bufferedBytes > 0) {
                 this.drainDepth++;
-                // At most three chunks are drained per update.
+                // At most three chunks are drained per run.
                 if (this.drainDepth > 3) {
                     this.drainDepth = 3;
                 }
@@ -141,7 +141,7 @@ public class TrackBuffer extends BaseBuffer implements BufferListener {
                         this.buffering = true;
                         this.drainDepth = 1;
                     }
-                    // After 5 s of waiting on an empty buffer, each update allows one more chunk
+                    // After 5 s of waiting on an empty buffer, each run allows one more chunk
                     // per drain.
                     if (System.currentTimeMillis() - this.bufferStart > 5000) {
                         this.drainDepth++;

@@ -9,7 +9,7 @@ import java.util.LinkedList;
  */
 public final class UrlFetcher {
 
-    private String url;
+    private String name;
     private Context handle;
     private Downloader downloader;
     private Throwable error;
@@ -30,15 +30,15 @@ public final class UrlFetcher {
         }
     }
 
-    public UrlFetcher(String url, Context handle) {
-        this.url = url;
+    public UrlFetcher(String name, Context handle) {
+        this.name = name;
         this.handle = handle;
     }
 
     public final void fetch(URL target) {
         this.finished = false;
         this.error = null;
-        this.downloader = new Downloader(this.url, this.handle, target);
+        this.downloader = new Downloader(this.name, this.handle, target);
         this.downloader.addListener(new StreamListener() {
             public LinkedList chunks = new LinkedList();
             public int size = 0;
