@@ -95,7 +95,7 @@ public final class ConnectionThread extends Thread {
                 if ((n = ((HttpURLConnection) connection).getResponseCode()) > 399) {
                     throw new IOException((new StringBuffer()).append("Server responded with error: ").append(n).toString());
                 }
-                contentLength = (long) connection.getContentLength();
+                contentLength = connection.getContentLength();
                 input = connection.getInputStream();
                 if (input == null) {
                     throw new Exception("stream was null");

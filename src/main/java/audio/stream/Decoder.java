@@ -127,8 +127,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
         synchronized (this.lock) {
             // Completion needs both onFinished having run and an end-of-stream page, plus an empty
             // queue.
-            boolean ended = this.inputEnded && this.eosSeen;
-            finished = ended;
+            finished = this.inputEnded && this.eosSeen;
         }
 
         if(finished && this.queueSize() == 0) {
@@ -253,7 +252,7 @@ public class Decoder extends BaseBuffer implements AudioSource {
                                             // Scales with rounding and then clamps. 1.0 gives
                                             // 32768, clamped to 32767, and -1.0 gives -32767
                                             // because the cast truncates toward zero.
-                                            if((value = (int)((double)channelData[channel][offset + sample] * 32768.0D + 0.5D)) > 32767) {
+                                            if((value = (int)(channelData[channel][offset + sample] * 32768.0D + 0.5D)) > 32767) {
                                                 value = 32767;
                                             }
 

@@ -7,7 +7,7 @@ public final class EqualizerFilter {
      * values share one gain.
      */
     public static void applyLspCurve(float[] output, int[] map, int length, int barkMapSize, float[] lsp, int order, float amplitude, float amplitudeOffset) {
-        float angleStep = 3.1415927f / ((float) barkMapSize);
+        float angleStep = (float) Math.PI / barkMapSize;
         for (int i = 0; i < order; i++) {
             // Works in place: lsp holds cosines after this call.
             lsp[i] = FastMath.cos(lsp[i]);
@@ -18,7 +18,7 @@ public final class EqualizerFilter {
             int posi = map[idx];
             float p8 = 0.70710677f;
             float q8 = 0.70710677f;
-            float y = FastMath.cos(((float) posi) * angleStep);
+            float y = FastMath.cos(posi * angleStep);
             for (int j = 0; j < nr; j += 2) {
                 q8 *= lsp[j] - y;
                 p8 *= lsp[j + 1] - y;
@@ -42,7 +42,7 @@ public final class EqualizerFilter {
                 if (magnitude < 8388608) {
                     // Denormals are multiplied by 2^25 first, and the exponent is corrected by
                     // -25.
-                    s = Float.floatToIntBits((float) (((double) E) * 3.3554432E7d));
+                    s = Float.floatToIntBits((float) (E * 3.3554432E7d));
                     magnitude = s & Integer.MAX_VALUE;
                     mod = -25;
                 }

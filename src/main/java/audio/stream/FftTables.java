@@ -9,7 +9,7 @@ public final class FftTables
   public float[] fftTable;
   public int[] factors;
   public static int[] radixes = { 4, 2, 3, 5};
-  public static float twoPi = 6.2831855F;
+  public static float twoPi = (float) (2 * Math.PI);
 
   public final void setup(int size)
   {

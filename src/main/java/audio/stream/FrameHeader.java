@@ -18,7 +18,7 @@ public final class FrameHeader {
     private static int crcStep(int crcReg) {
         for (int j = 0; j < 8; j++) {
             // Tests the top bit before shifting, which is the MSB-first form of the table.
-            if ((-2147483648 & crcReg) != 0) {
+            if ((Integer.MIN_VALUE & crcReg) != 0) {
                 crcReg = (crcReg << 1) ^ 79764919;
             } else {
                 crcReg <<= 1;

@@ -23,8 +23,7 @@ public class LabeledValue implements Serializable {
 
     public boolean equals(Object other) {
         if(other instanceof LabeledValue) {
-            LabeledValue that;
-            if(this.value == (that = (LabeledValue)other).value) {
+            if(this.value == ((LabeledValue)other).value) {
                 return true;
             }
         }

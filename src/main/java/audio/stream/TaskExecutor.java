@@ -38,7 +38,7 @@ public final class TaskExecutor {
         this.worker.start();
         int oldPriority = this.worker.getPriority();
         try {
-            this.worker.setPriority(10);
+            this.worker.setPriority(Thread.MAX_PRIORITY);
         } catch (Throwable th) {
             System.out.println(new StringBuffer("Executor: Problem setting thread priority: ").append(th).toString());
         }
@@ -82,7 +82,7 @@ public final class TaskExecutor {
                 Thread.sleep(10);
             }
         }
-        return (TimedTask) task;
+        return task;
     }
 
     public final Context newHandle(String handle) {
@@ -90,11 +90,9 @@ public final class TaskExecutor {
     }
 
     public final boolean isStopped() {
-        boolean result;
         synchronized (lock) {
-            result = stopped;
+            return stopped;
         }
-        return result;
     }
 
     public static TimedTask takeNext(TaskExecutor executor) throws InterruptedException {
