@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * The parts every job rests on: the one worker thread, the chunk pool and the log levels.
+ * The parts every pipeline rests on: the one worker thread, the chunk pool and the log levels.
  */
 class SharedPartsTest {
 
