@@ -5,7 +5,7 @@ package audio.stream;
  */
 public interface DataChunk {
 
-    int read(byte[] buffer, int offset, int position, int length);
+    int read(byte[] data, int start, int offset, int length);
 
     int size();
 

@@ -99,8 +99,8 @@ public final class TaskExecutor {
         return executor.nextTask();
     }
 
-    public static void scheduleOn(TaskExecutor executor, Runnable r, long mills, String handle) {
-        executor.schedule(r, mills, handle);
+    public static void scheduleOn(TaskExecutor executor, Runnable r, long millis, String handle) {
+        executor.schedule(r, millis, handle);
     }
 
     private static final class TimedTask implements Runnable, Comparable {
